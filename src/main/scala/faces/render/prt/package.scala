@@ -9,7 +9,7 @@ import scala.language.implicitConversions
 
 package object prt {
 
-  private type Tuple3[+T] = (T, T, T)
+  type Tuple3[+T] = (T, T, T)
   type TupleRGB[T] = RGBTuple[T]
 
   // definitions for white or colored light transport / lighting

@@ -47,7 +47,7 @@ case class ParametricPrtMoMoRenderer[TParams <: TPar, TData](override val model:
       renderer
   }
 
-  def getTransfer(coefficients: MoMoCoefficients) = getTransfer(model, coefficients)
+  def getTransfer(coefficients: MoMoCoefficients): faces.render.prt.GreyOrRGB[faces.render.prt.transfersimulation.Transfer] = getTransfer(model, coefficients)
 
   override def getTransfer(coefficients: MoMoCoefficients, parameters: TParams, data : TData) =
     renderModel.getTransfer(coefficients, parameters, data)

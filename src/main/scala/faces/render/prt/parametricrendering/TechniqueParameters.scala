@@ -51,7 +51,7 @@ abstract class TechniqueParameters {
     .withShBands(TechniqueParameters.defaultShBands)
     .withOcclusionRaycastSamples(TechniqueParameters.defaultOcclusionRaycastSamples)
     .withGouraudShading
-    .withOcclusion
+    .withOcclusion.asInstanceOf[TThis]
   }
 
   /** Parameter summary for logging.

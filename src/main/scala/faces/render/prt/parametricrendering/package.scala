@@ -1,8 +1,9 @@
 package faces.render.prt
 
 import scalismo.faces.parameters.RenderParameter
-import scalismo.geometry.Point3D
-import scalismo.mesh.TriangleMesh3D
+import scalismo.faces.render.Affine3D
+import scalismo.geometry.{Point3D, Vector, _3D}
+import scalismo.mesh.{SurfacePointProperty, TriangleMesh3D}
 
 /**
  * ==Overview==
@@ -57,11 +58,14 @@ import scalismo.mesh.TriangleMesh3D
 package object parametricrendering {
 
   /** View directions from the eye, transformed into object space, to every mesh point. */
-  private[parametricrendering] def getObjectSpaceViewDirections(mesh: TriangleMesh3D, renderParameters: RenderParameter) = {
+  def getObjectSpaceViewDirections(mesh: TriangleMesh3D, renderParameters: RenderParameter): SurfacePointProperty[Vector[_3D]] =
+    getObjectSpaceViewDirections(mesh, renderParameters.modelViewTransform)
+
+  def getObjectSpaceViewDirections(mesh: TriangleMesh3D, modelViewTransform: Affine3D): SurfacePointProperty[Vector[_3D]] = {
     // The eye sits at the origin of view space. Applying the inverse model-view transform to that
     // origin gives the eye position in the mesh's object space, the same space as the mesh points.
     // Mesh and eye can then be compared without transforming every point into view space.
-    val objectSpaceEyePosition = renderParameters.modelViewTransform.inverted.apply(Point3D.origin)
+    val objectSpaceEyePosition = modelViewTransform.inverted.apply(Point3D.origin)
     // Each result is point minus eye, so it points from the eye toward the surface. It is not
     // normalized, and its length is the eye-to-point distance. Callers that need unit directions,
     // or directions toward the viewer, must normalize or negate it. Results keep the mesh's point

@@ -46,7 +46,7 @@ abstract class TransferSimulatorMultiBounce extends TransferSimulator {
     val firstBounce = new TransferSimulatorSingleBounce(mesh, occlusion, shBands).simulate()
     // Lazy: each later bounce is computed only when taken and reflects the light of the bounce
     // before it. The iterator is infinite, so take(nBounces) always yields at least one element.
-    Iterator.iterate(firstBounce)(previousTransfer => bouncePass(previousTransfer))
+    Iterator.iterate[Transfer](firstBounce)(previousTransfer => bouncePass(previousTransfer))
   }
 
   protected def getBRDF(triangleId: TriangleId, bcc: BarycentricCoordinates, sample: Vector[_3D]): DenseVector[Double]

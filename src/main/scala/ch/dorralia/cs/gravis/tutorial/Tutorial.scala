@@ -18,7 +18,7 @@ trait Tutorial {
     initialCommands = Seq.empty,
     initialEditorCode = "// Type code here, execute with Shift+Enter,\n// For code assistance, press Ctrl+Space.",
     initialLogText = "Results will appear here\n",
-    fontName = "Monospace",
+    fontName = "Monospaced",
     fontSize = 16,
     busyFunction = () => gui.foreach(_.setWaitCursor()),
     readyFunction = () => gui.foreach(_.resetCursor()),
@@ -42,6 +42,7 @@ trait Tutorial {
   
   // Set before the console is built below, so the Swing components created after this use the
   // system look and feel.
+  System.setProperty("jdk.gtk.version", "3") // JavaFX needs GTK 3; Swing's GTK look would load GTK 2 first
   UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName)
   
   /**

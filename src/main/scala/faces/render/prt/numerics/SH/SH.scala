@@ -29,7 +29,7 @@ case class SH(sh: DenseVector[Double]) extends SphericalFunction[Double] {
   /**
    * A zero first coefficient makes every entry infinite or NaN.
    */
-  def normalized: DenseVector[Double] = sh / average
+  def normalized(): DenseVector[Double] = sh / average
   def windowed(implicit shWindow: SHWindow): DenseVector[Double] = sh *:* shWindow(bands)
   def getZonalHarmonics:ZH =  {
     // Works on a copy, so this SH keeps its non-zonal terms.

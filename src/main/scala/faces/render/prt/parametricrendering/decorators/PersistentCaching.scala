@@ -309,7 +309,7 @@ case class PersistentCaching[TParams <: TechniqueParameters, TData] private
     var generated = false
 
     val data =
-      if (loggingEnabled) {
+      if (recalculate) PersistentIOCaching.generateAndStore(file)({ generated = true; generator })(io) else if (loggingEnabled) {
         PersistentIOCaching.loadOrGenerateAndStore[A](file)(
           {
             println(s"[$nameCaching]: Generating $nameCached and storing result in persistent memory...")

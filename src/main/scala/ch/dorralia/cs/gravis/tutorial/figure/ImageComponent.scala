@@ -8,7 +8,7 @@ import javax.swing.JComponent
 import scalismo.faces.color.RGBA
 import scalismo.faces.image.PixelImage
 
-private class ImageComponent(val renderCallback: (Int, Int) => PixelImage[RGBA], val downscale: Int = 0) extends JComponent {
+class ImageComponent(val renderCallback: (Int, Int) => PixelImage[RGBA], val downscale: Int = 0) extends JComponent {
 
   /**
    * 1x1 placeholder until the first resize; canvas and dataBuffer must always be replaced together

@@ -17,7 +17,7 @@ abstract case class InteractiveRenderPanel(w: Int=640, h: Int=480, title: String
   requestFocus()
 
   private var _renderThread: Thread = _
-  var _stopThread: Boolean = false
+  @volatile var _stopThread: Boolean = false
 
   // starts the repaint loop; may only be called once
   private[figure] def init(): Unit = {
@@ -79,6 +79,8 @@ abstract case class InteractiveRenderPanel(w: Int=640, h: Int=480, title: String
 
 case class InteractiveRenderWindow(w: Int=640, h: Int=480, t: String="Interactive Rendering Window", interactiveRenderPanel: InteractiveRenderPanel) extends JFrame with WindowListener {
   setTitle(t)
+  addWindowListener(this)
+  setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE)
   setPreferredSize(new Dimension(w, h))
   setSize(w, h)
   setContentPane(interactiveRenderPanel)

@@ -76,6 +76,6 @@ object CoefficientGrid {
     val parameterRanges = Seq(shapeParameters, expressionParameters, colorParameters)
     // Each p holds shape, expression and color vectors in that order. The total is the product of
     // the three counts, with shape varying fastest.
-    cartesianProduct(parameterRanges).map(p => new MoMoCoefficients(p.head, p(1), p(2)))
+    cartesianProduct(parameterRanges).map(p => new MoMoCoefficients(p.head, p(2), p(1)))
   }
 }

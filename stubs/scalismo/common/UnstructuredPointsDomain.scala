@@ -1,0 +1,20 @@
+// Stand-in for scalismo scalismo.common.UnstructuredPointsDomain: an indexed point set with linear-scan lookups.
+package scalismo.common
+
+import scalismo.geometry.{Dim, Point}
+
+class UnstructuredPointsDomain[D <: Dim](pointSeq: IndexedSeq[Point[D]]) {
+  def numberOfPoints: Int = pointSeq.length
+  def points: Iterator[Point[D]] = pointSeq.iterator
+  def pointIds: Iterator[PointId] = pointSeq.indices.iterator.map(PointId(_))
+  def pointsWithId: Iterator[(Point[D], PointId)] = pointSeq.iterator.zipWithIndex.map { case (p, i) => (p, PointId(i)) }
+  def pointId(p: Point[D]): Option[PointId] = { val i = pointSeq.indexOf(p); if (i < 0) None else Some(PointId(i)) }
+  def findClosestPoint(p: Point[D]): PointWithId[D] = {
+    val i = pointSeq.indices.minBy(i => (pointSeq(i) - p).norm2)
+    PointWithId(pointSeq(i), PointId(i))
+  }
+}
+
+object UnstructuredPointsDomain {
+  def apply[D <: Dim](points: IndexedSeq[Point[D]]): UnstructuredPointsDomain[D] = new UnstructuredPointsDomain(points)
+}

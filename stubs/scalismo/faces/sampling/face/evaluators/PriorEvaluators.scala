@@ -1,0 +1,21 @@
+// Stand-in for scalismo-faces scalismo.faces.sampling.face.evaluators.PriorEvaluators: independent normal priors
+// on the MoMo coefficients of a RenderParameter.
+package scalismo.faces.sampling.face.evaluators
+
+import scalismo.faces.parameters.RenderParameter
+import scalismo.sampling.DistributionEvaluator
+
+object PriorEvaluators {
+  private def logNormal(xs: Seq[Double], mean: Double, sdev: Double): Double =
+    xs.map(x => -0.5 * math.pow((x - mean) / sdev, 2) - math.log(sdev * math.sqrt(2 * math.Pi))).sum
+
+  case class GaussianShapePrior(mean: Double, sdev: Double) extends DistributionEvaluator[RenderParameter] {
+    override def logValue(rps: RenderParameter): Double = logNormal(rps.momo.shape, mean, sdev)
+  }
+  case class GaussianTexturePrior(mean: Double, sdev: Double) extends DistributionEvaluator[RenderParameter] {
+    override def logValue(rps: RenderParameter): Double = logNormal(rps.momo.color, mean, sdev)
+  }
+  case class GaussianExpressionPrior(mean: Double, sdev: Double) extends DistributionEvaluator[RenderParameter] {
+    override def logValue(rps: RenderParameter): Double = logNormal(rps.momo.expression, mean, sdev)
+  }
+}

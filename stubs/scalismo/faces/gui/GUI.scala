@@ -49,7 +49,7 @@ object GUIFrame {
 class ImagePanel[A](w: Int, h: Int, private var img: PixelImage[A], converter: BufferedImageConverter[A]) extends JPanel {
   private var shown = converter.toBufferedImage(img)
   setPreferredSize(new Dimension(w, h))
-  setMaximumSize(getPreferredSize)
+  setMaximumSize(getPreferredSize); setMinimumSize(getPreferredSize)
   def image: PixelImage[A] = img
   def updateImage(image: PixelImage[A]): Unit = { img = image; shown = converter.toBufferedImage(image); repaint() }
   override def paintComponent(g: Graphics): Unit = { super.paintComponent(g); g.drawImage(shown, 0, 0, w, h, null) }

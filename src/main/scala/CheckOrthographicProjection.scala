@@ -21,7 +21,7 @@ object CheckOrthographicProjection extends App {
     val init = XRayParameters.default.copy(camera = camera, xraySize = size, view = viewParam)
 
     // Only near differs; q2 is printed but never checked.
-    val init2 = init.copy(camera = init.camera.copy(near = 2.0))
+    val init2 = init.copy(camera = init.camera.copy(zNear = 2.0))
 
     val pviewed = init.view.viewTransform(p)
     val q = init.camera.projection(pviewed)

@@ -18,12 +18,12 @@ object Rendering extends App {
 
   {
     val surface1 = new MeshSurfaceProperty[RGB] {
-      override def onSurface(tid: Int, bcc: BarycentricCoordinates): RGB = RGB.White
+      override def onSurface(tid: TriangleId, bcc: BarycentricCoordinates): RGB = RGB.White
       override def triangulation: TriangleList = mesh.triangulation
     }
 
     val surface2 = new MeshSurfaceProperty[RGB] {
-      override def onSurface(tid: Int, bcc: BarycentricCoordinates): RGB = RGB.White
+      override def onSurface(tid: TriangleId, bcc: BarycentricCoordinates): RGB = RGB.White
       override def triangulation: TriangleList = mesh.triangulation
     }
   }
@@ -111,8 +111,8 @@ object ExtractScanData extends App {
       triangleId.map{i => fixer.pointFwdMap(i)}
     })
 
-    // texture coordinates are scaled by the texture size
-    val vertexData = shape.pointSet.pointIds.toIndexedSeq.map(pid => tm.vertexData(fixer.pointBackMap(pid.id))).map(pt => Point(pt.x / tex.texture.width, pt.y / tex.texture.height))
+    // texture coordinates stay as they are: the new mapping indexes the same texture
+    val vertexData = shape.pointSet.pointIds.toIndexedSeq.map(pid => tm.vertexData(fixer.pointBackMap(pid.id)))
 
     // The vertex data follows the new point ids through pointBackMap, one entry per compacted
     // point.
@@ -120,7 +120,7 @@ object ExtractScanData extends App {
 
     val texFixed = TextureMappedProperty(shape.triangulation, tm2, tex.texture)
 
-    val newMesh = new ColorNormalMesh3D(shape, mesh.color, shape.vertexNormals)
+    val newMesh = new ColorNormalMesh3D(shape, texFixed, shape.vertexNormals)
 
     newMesh
   }

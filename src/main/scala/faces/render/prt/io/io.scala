@@ -35,7 +35,7 @@ package object io {
   
   //@TODO verify endianness (is BigEndian by default)
   
-  private[io] implicit class FileExtension(file: File) {
+  implicit class FileExtension(file: File) {
     
     /**
      * The stream is closed once f returns, so f must read everything it needs before returning.

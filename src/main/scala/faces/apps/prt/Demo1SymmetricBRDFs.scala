@@ -24,7 +24,7 @@ import scalismo.mesh.{ConstantProperty, MeshSurfaceProperty, TriangleMesh3D}
 /**
   * Demo renderer showing symmetric BRDFs from a spherical environment map.
   */
-object Demo1SymmetricBRDFs extends JFrame with Demo {
+object Demo1SymmetricBRDFs extends JFrame with ui.InteractiveApp {
   val rootFolder = "C:/Users/demo/Dropbox/Studium/Bachelorarbeit/Data/"
   
   // prerequisites

@@ -20,7 +20,7 @@ import scalismo.faces.render.{PixelShaders, TriangleRenderer, ZBuffer}
 import scalismo.geometry.Vector3D
 import scalismo.mesh.ConstantProperty
 
-object Demo2ArbitraryBRDFs extends JFrame with Demo {
+object Demo2ArbitraryBRDFs extends JFrame with ui.InteractiveApp {
   val rootFolder = "C:/Users/demo-user/Dropbox/Studium/Bachelorarbeit/Data/"
 
   val mshMesh = MeshLoader.loadMesh(rootFolder + "reference/mean2012_l5.msh.gz").get

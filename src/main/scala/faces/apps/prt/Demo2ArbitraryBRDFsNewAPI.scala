@@ -44,7 +44,7 @@ object Demo2ArbitraryBRDFsNewAPI extends App {
     .withArbitraryTangentSpace()
     .withConstantBsdf(monoToGreyOrRGB(bsdf))
     .shadeInSurfaceSpace
-    .noInterreflections()
+    .withLightBounces(0)
 
   val data: UniversalPrtAuxiliaryData = technique.precomputeAuxiliaryData(parameters)
 
@@ -65,7 +65,7 @@ object Demo2ArbitraryBRDFsNewAPI extends App {
   override def render(defaultRenderParameters: RenderParameter): PixelImage[RGBA] = {
     // The drag is divided by 100, so every 100 units of secondary drag add one unit of rotation
     // angle.
-    val lightRotation = SHRotation(Input().mouseDraggedSecondary.y / 100, Input().mouseDraggedSecondary.x / 100, 0)
+    val lightRotation = SHRotation(Input.mouseDraggedSecondary.y / 100, Input.mouseDraggedSecondary.x / 100, 0)
     val lightRotated = tupleToGreyOrRGB(light).mapRGB(lightRotation * _)
 
     val renderParameters = defaultRenderParameters.withEnvironmentMap(lightRotated)
@@ -75,7 +75,7 @@ object Demo2ArbitraryBRDFsNewAPI extends App {
 
   def getLightEnvironment = {
     val environment = new CylindricalEnvironmentMap(
-      PixelImageIO.read[RGB](rootFolder + "env01.jpg", BufferedImageConverter.ConverterRGB).get)
+      PixelImageIO.read[RGB](rootFolder + "env01.jpg")(BufferedImageConverter.ConverterRGB).get)
 
     val brightLightDirection = new Vector3D(0, 0, 1)
     // A cosine lobe around +Z raised to the 5th power. Negative dot products are clamped to zero,

@@ -9,6 +9,7 @@ import faces.apps.prt.utils.ViewDirections
 import faces.render.prt.environment.CylindricalEnvironmentMap
 import scalismo.faces.color.{RGB, RGBA}
 import faces.render.prt.numerics.SH
+import faces.render.prt.numerics.SH.denseVectorToSHVector
 import faces.render.prt.render.brdf.{SHBrdf, TabulatedSHBrdf}
 import faces.render.prt.render.shaders.{UniversalSurfaceSpaceShader, Gouraud}
 import faces.render.prt.render.utils.{CubeProjectionRenderer, SkyboxRenderer}
@@ -24,7 +25,7 @@ import scalismo.mesh._
 import faces.render.prt.io._
 import scalismo.geometry.Vector3D
 
-object Demo3Caching extends JFrame with Demo {
+object Demo3Caching extends JFrame with ui.InteractiveApp {
 
   val rootFolder = "C:/Users/demouser/Dropbox/Studium/Bachelorarbeit/Data/"
 

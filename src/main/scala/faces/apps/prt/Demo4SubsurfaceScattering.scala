@@ -25,7 +25,7 @@ import scalismo.mesh._
 /**
   * Renders an object with multiple layers and illustrates subsurface scattering.
   */
-object Demo4SubsurfaceScattering extends JFrame with Demo {
+object Demo4SubsurfaceScattering extends JFrame with ui.InteractiveApp {
   val rootFolder: String = "data/"
   val mshMesh: MSHMesh = MeshLoader.loadMesh(rootFolder + "reference/mean2012_l5.msh.gz").get.asInstanceOf[MSHMesh]
   val mesh: TriangleMesh3D = mshMesh.triangleMesh
@@ -178,7 +178,7 @@ object Demo4SubsurfaceScattering extends JFrame with Demo {
       t.map { t =>
         ObjectToSurfaceSpaceTransfer.forTangentSpace(
           Transfer(triangulation, Transfer.toSurfacePointProperty(t).pointData.take(verticesPerLayer)),
-          tangentSpace
+          Demo4SubsurfaceScattering.this.tangentSpace
         )
       }
     }

@@ -36,7 +36,7 @@ object Demo5PointLightsNewAPI extends App {
 
   override def render(defaultRenderParameters: RenderParameter): PixelImage[RGBA] = {
 
-    val lightRotated: DenseVector[Double] = SHRotation(Input().mouseDraggedSecondary.y/100, Input().mouseDraggedSecondary.x/100, 0) * light
+    val lightRotated: DenseVector[Double] = SHRotation(Input.mouseDraggedSecondary.y/100, Input.mouseDraggedSecondary.x/100, 0) * light
 
     val renderParameters = defaultRenderParameters
       .withEnvironmentMap(rgbSHVectorToScalismoLight(lightRotated, lightRotated, lightRotated))

@@ -38,7 +38,7 @@ class Stopwatch(val name: Option[String] = None) {
     // Integer division truncates, e.g. 1,999,999 ns prints as 1 ms.
     val dtime = _runtime / 1000000
     val c = _cycles
-    Console.out.println(s"$name: $dtime ms, in $c cycles.")
+    Console.out.println(s"${name.getOrElse("")}: $dtime ms, in $c cycles.")
   }
 }
 
@@ -46,7 +46,7 @@ object Stopwatch {
   def apply [T] (name : Option[String])(f: => T): T =
   {
     if(name.isDefined)
-      println(s"Starting $name")
+      println(s"Starting ${name.getOrElse("")}")
     val sw = new Stopwatch(name)
     val result = sw(f)
     sw.print()

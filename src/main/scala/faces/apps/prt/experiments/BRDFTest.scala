@@ -42,7 +42,7 @@ object BRDFTest extends JFrame with InteractiveApp {
     val scale = math.pow(1.1, -mouseWheel * 1).toFloat
     val param = RenderParameter.default.copy(
       pose = Pose(scale, -Vector3D.unitZ * 1000.0,0, rot2.x, -rot2.y - math.Pi.toFloat / 2)
-    )
+    ).fitToImageSize(w, h)
 
     val incoming = Rotation3D.fromEulerXYZ(rot.y, 0, rot.x)
 
@@ -113,6 +113,7 @@ object BRDFTest extends JFrame with InteractiveApp {
       case KeyEvent.VK_RIGHT => dragged2 -= Vector2D(math.Pi.toFloat / 2*10, 0)
       case KeyEvent.VK_UP => dragged2 += Vector2D(0, math.Pi.toFloat / 2*10)
       case KeyEvent.VK_DOWN => dragged2 -= Vector2D(0, math.Pi.toFloat / 2*10)
+      case _ =>
     }
   }
 }

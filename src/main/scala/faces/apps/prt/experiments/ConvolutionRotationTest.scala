@@ -65,7 +65,7 @@ object ConvolutionRotationTest extends JFrame with InteractiveApp {
     val scale = math.pow(1.1,-mouseWheel*1).toFloat
 
     val param = RenderParameter.default.copy(
-      pose = scalismo.faces.parameters.Pose(scale,-Vector3D.unitZ * 1000,0, rot2.x, -rot2.y - math.Pi.toFloat / 2))
+      pose = scalismo.faces.parameters.Pose(scale,-Vector3D.unitZ * 1000,0, rot2.x, -rot2.y - math.Pi.toFloat / 2)).fitToImageSize(w, h)
     val incoming = scalismo.faces.render.Rotation3D.fromEulerXYZ(rot.y,0,rot.x)
 
     val buffer = ZBuffer(w, h, RGBA.BlackTransparent)

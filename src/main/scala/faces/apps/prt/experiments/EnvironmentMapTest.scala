@@ -4,7 +4,7 @@ import javax.swing.JFrame
 
 import scalismo.geometry._
 import faces.apps.prt.ui.InteractiveApp
-import faces.apps.prt.utils.File
+import faces.render.prt.io.FileExtension
 import faces.render.prt.environment.CylindricalEnvironmentMap
 import faces.render.prt._
 import faces.render.prt.numerics.SH
@@ -29,9 +29,9 @@ object EnvironmentMapTest extends JFrame with InteractiveApp {
    * Each colour channel is projected once, at construction; render only rotates these
    * coefficients.
    */
-  val lightR = SH.project(environment.map(_.r))(lightSamples)
-  val lightG = SH.project(environment.map(_.g))(lightSamples)
-  val lightB = SH.project(environment.map(_.b))(lightSamples)
+  val lightR = SH.project(environment.map(_.r), lightSamples)
+  val lightG = SH.project(environment.map(_.g), lightSamples)
+  val lightB = SH.project(environment.map(_.b), lightSamples)
 
   override def render(w: Int, h: Int): PixelImage[RGBA] = {
     // Dragging with dragged2 rotates the lighting, while dragged1 turns the pose.
@@ -39,7 +39,7 @@ object EnvironmentMapTest extends JFrame with InteractiveApp {
     val rot2 = dragged1/100.0
     // Each wheel step shrinks by a factor 1.1, e.g. mouseWheel 2 gives scale 1/1.21, about 0.83.
     val scale = math.pow(1.1, -mouseWheel*1).toFloat
-    val param = RenderParameter.default.copy(pose = Pose(scale, -Vector3D.unitZ*1000, 0.0,rot2.x, rot2.y))
+    val param = RenderParameter.default.copy(pose = Pose(scale, -Vector3D.unitZ*1000, 0.0,rot2.x, rot2.y)).fitToImageSize(w, h)
 
     val shRotation = SH.SHRotation(rot.y,rot.x,0.0)
 
@@ -57,7 +57,7 @@ object EnvironmentMapTest extends JFrame with InteractiveApp {
 
   // reads a square texture stored as consecutive RGB float triplets
   def readRawFloatTexture(file: java.io.File): PixelImage[RGB] = {
-    val pixelData: IndexedSeq[RGB] = File.FileExtension(file).in(s => {
+    val pixelData: IndexedSeq[RGB] = FileExtension(file).>>(s => {
         // Reading stops at the first readFloat that fails, so the end of the stream ends the pixel
         // data.
         Iterator.continually(Try(s.readFloat()))

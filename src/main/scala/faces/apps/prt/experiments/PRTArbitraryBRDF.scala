@@ -116,6 +116,7 @@ object PRTArbitraryBRDF extends JFrame with InteractiveApp {
       // One key press moves dragged1 by π/2·100 ≈ 157.08 units.
       case KeyEvent.VK_RIGHT => dragged1 += Vector2D(math.Pi.toFloat/2*100,0)
       case KeyEvent.VK_LEFT  => dragged1 -= Vector2D(math.Pi.toFloat/2*100,0)
+      case _ =>
     }
     // Keeps index within 0..transferData.length-1 after each key, so transferData(index) in render
     // stays in range.

@@ -37,6 +37,7 @@ object PRTFaceRendering extends JFrame with InteractiveApp {
         index2 -= 1
       case KeyEvent.VK_RIGHT =>
         index2 += 1
+      case _ =>
     }
     // Clamped to -1..numBounces+1, so with numBounces = 0 only -1, 0 and 1 are reachable. render
     // reads index.max(0), so -1 and 0 select the same transfer data.
@@ -203,7 +204,7 @@ object PRTFaceRendering extends JFrame with InteractiveApp {
                                                          -Vector3D.unitZ * 1000.0,
                                                          0,
                                                          rot2.x,
-                                                         rot2.y))
+                                                         rot2.y)).fitToImageSize(w, h)
 
     val shRotation2 = SHRotation(param.pose.transform.inverted)
 
@@ -221,7 +222,7 @@ object PRTFaceRendering extends JFrame with InteractiveApp {
     val pixelShader =
     UniversalShader(
       tupleToGreyOrRGB((transferR, transferG, transferB)),
-      tupleToGreyOrRGB((lR, lG, lB)),
+      tupleToGreyOrRGB((shRotation2 * lR, shRotation2 * lG, shRotation2 * lB)),
       tupleToGreyOrRGB(
         (bsdfPointPropertyR, bsdfPointPropertyG, bsdfPointPropertyB)),
         ViewDirections.objectSpaceView(shape, param.modelViewTransform),

@@ -163,7 +163,7 @@ object PRTSubsurfaceScattering extends JFrame with InteractiveApp {
     // Using scalismo-faces render paramters
     val param = RenderParameter.default.copy(
       pose = Pose(scale, -Vector3D.unitZ * 1000, 0, rot2.x, rot2.y)
-    )
+    ).fitToImageSize(w, h)
 
     val envRotation = SH.SHRotation(param.pose.transform.inverted)
 
@@ -181,7 +181,7 @@ object PRTSubsurfaceScattering extends JFrame with InteractiveApp {
       Gouraud.GouraudExtension[RGBA](
         UniversalSurfaceSpaceShader(
           (transferR, transferG, transferB),
-          (lR, lG, lB),
+          (envRotation * lR, envRotation * lG, envRotation * lB),
           (bsdfPointPropertyR, bsdfPointPropertyG, bsdfPointPropertyB),
           ViewDirections.objectSpaceView(mesh, param.modelViewTransform),
           tangentSpace
@@ -214,10 +214,11 @@ object PRTSubsurfaceScattering extends JFrame with InteractiveApp {
        case KeyEvent.VK_RIGHT => dragged1 += Vector2D(math.Pi.toFloat / 2 * 100, 0)
        case KeyEvent.VK_UP => index += 1
        case KeyEvent.VK_DOWN => index -= 1
+       case _ =>
      }
 
     // Clamp the shown bounce to the valid range
-    index = math.max(0, math.min(index, numBounces + 1))
+    index = math.max(0, math.min(index, numBounces))
   }
 
 }

@@ -116,7 +116,7 @@ object PRTSubsurfaceScattering2 extends JFrame with InteractiveApp {
     // Each wheel step scales by 1.1, inversely: a wheel value of 1 gives about 0.909.
     val scale = math.pow(1.1, -mouseWheel * 1).toFloat
 
-    val param = RenderParameter.default.copy(pose = Pose(scale, -Vector3D.unitZ*1000, 0, rot2.x, rot2.y))
+    val param = RenderParameter.default.copy(pose = Pose(scale, -Vector3D.unitZ*1000, 0, rot2.x, rot2.y)).fitToImageSize(w, h)
 
     val frameLightRotation: SHRotation = SHRotation(param.pose.transform.inverted)
 
@@ -131,7 +131,7 @@ object PRTSubsurfaceScattering2 extends JFrame with InteractiveApp {
     // from it.
     val pixelShader = UniversalSurfaceSpaceShader(
       transfer.mapRGB(_(index)),
-      (lR, lG, lB),
+      (frameLightRotation * lR, frameLightRotation * lG, frameLightRotation * lB),
       (bsdfPointPropertyR, bsdfPointPropertyG, bsdfPointPropertyB),
       objectSpaceView(shape, param.modelViewTransform),
       tangentSpace
@@ -231,7 +231,7 @@ object PRTSubsurfaceScattering2 extends JFrame with InteractiveApp {
 
     // Only the outer layer's vertices are kept for rendering
     transfer.mapRGB(_.map(t => Transfer(shape.triangulation, Transfer.toSurfacePointProperty(t).pointData.take(vertexCount))))
-      .mapRGB(_.map(ObjectToSurfaceSpaceTransfer.forTangentSpace(_, tangentSpace)))
+      .mapRGB(_.map(ObjectToSurfaceSpaceTransfer.forTangentSpace(_, PRTSubsurfaceScattering2.this.tangentSpace)))
   }
 
   override def keyPressed(e: KeyEvent) = {
@@ -248,8 +248,8 @@ object PRTSubsurfaceScattering2 extends JFrame with InteractiveApp {
         index -= 1
       case _ =>
     }
-    // Keeps index between 0 and numBounces + 1, so 0 to 4 with three bounces. index selects one
+    // Keeps index between 0 and numBounces, so 0 to 3 with three bounces. index selects one
     // entry from each transfer sequence in render.
-    index = math.max(0, math.min(index, numBounces + 1))
+    index = math.max(0, math.min(index, numBounces))
   }
 }

@@ -106,7 +106,7 @@ object PRTTest extends JFrame with InteractiveApp {
     val transferR = transferDataR
     val transferG = transferDataG
     val transferB = transferDataB
-    val pixelShader = GlossyShader((transferR, transferG, transferB), (lR, lG, lB), (brdfR, brdfG, brdfB),
+    val pixelShader = GlossyShader((transferR, transferG, transferB), (modelRotation * lR, modelRotation * lG, modelRotation * lB), (brdfR, brdfG, brdfB),
       mesh.vertexNormals, ViewDirections.objectSpaceView(mesh, param.modelViewTransform))
 
     // The cube projection and skybox are drawn first; the mesh is drawn last and passes the depth
@@ -114,7 +114,7 @@ object PRTTest extends JFrame with InteractiveApp {
     val buffer = new ZBuffer(w, h, RGBA.BlackTransparent)
 
     CubeProjectionRenderer.inLowerRight(buffer).render((lR, lG, lB))
-    SkyboxRenderer.render(buffer)(lR, lG, lB)(param)
+    SkyboxRenderer.render(buffer, (lR, lG, lB), param)
 
     TriangleRenderer.renderMesh(mesh, param.pointShader, pixelShader, buffer)
     buffer.toImage

@@ -74,6 +74,7 @@ object SHVisualizer extends JFrame with InteractiveApp {
 
       case KeyEvent.VK_LEFT =>
         i-=1
+      case _ =>
     }
   }
 

@@ -27,7 +27,7 @@ object EnvironmentMaps {
       math.pow(math.max(v.dot(direction),0.0), exponent).toDouble
     }
 
-    SH.project(dotp(brightLightDirection, exponent), shSamples).normalized().windowed(SH.sincWindow)
+    SH.project(dotp(brightLightDirection, exponent) _, shSamples).normalized().windowed(SH.sincWindow)
   }
 
   def makeBrightIlluminationDirected(lightDirection: Vector[_3D]): SphericalHarmonicsLight = {
@@ -53,7 +53,7 @@ object EnvironmentMaps {
       math.pow(math.max(2.0 - (v-brightLightDirection).norm, 0.0), exponent).toDouble
     }
 
-    SH.project(distance(brightLightDirection, exponent), shSamples).normalized().windowed(SH.sincWindow)
+    SH.project(distance(brightLightDirection, exponent) _, shSamples).normalized().windowed(SH.sincWindow)
   }
 
   /** Bright area light of radius radiusInRadians around brightLightDirection */
@@ -80,7 +80,7 @@ object EnvironmentMaps {
         lightIntensity
     }
 
-    SH.project(lightDisk(radiusInRadians, lightIntensity, restIntensity), shSamples).normalized().windowed(SH.sincWindow)
+    SH.project(lightDisk(radiusInRadians, lightIntensity, restIntensity) _, shSamples).normalized().windowed(SH.sincWindow)
   }
 
   def selectRandomEnvMap()(implicit rnd : Random) : (SphericalHarmonicsLight, RenderParameter, File) = {

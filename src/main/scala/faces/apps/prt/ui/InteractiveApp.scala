@@ -3,6 +3,7 @@ package faces.apps.prt.ui
 import java.awt.event._
 import javax.swing.JFrame
 
+import ch.dorralia.cs.gravis.tutorial.figure.ImageComponent
 import scalismo.faces.color.RGBA
 import scalismo.faces.image.PixelImage
 import scalismo.faces.parameters._
@@ -10,7 +11,8 @@ import scalismo.geometry._
 
 import scala.collection.mutable
 
-trait InteractiveApp extends JFrame with KeyListener with App {
+trait InteractiveApp extends JFrame with KeyListener with scala.App {
+  implicit def stringToFile(string: String): java.io.File = new java.io.File(string)
 
   override def main(args: Array[String]): Unit = {
     super.main(args)
@@ -25,11 +27,12 @@ trait InteractiveApp extends JFrame with KeyListener with App {
 
     val pose = Pose(scale, -Vector3D.unitZ * 1000.0, 0.0, rot.x, rot.y)
 
-    RenderParameter.default.copy(pose = pose)
+    RenderParameter.default.copy(pose = pose).fitToImageSize(imageSize._1, imageSize._2)
   }
 
   val defaultWidth = 640
   val defaultHeight = 480
+  private var imageSize = (defaultWidth, defaultHeight)
 
   var mouseWheel = 0
   var dragged1 = Vector2D(0,0)
@@ -56,6 +59,7 @@ trait InteractiveApp extends JFrame with KeyListener with App {
   def update(w: Int, h: Int): PixelImage[RGBA] = {
     // Input must update before render so key-down flags and counters match this frame.
     Input.update()
+    imageSize = (w, h)
     render(w, h)
   }
 
@@ -66,7 +70,7 @@ trait InteractiveApp extends JFrame with KeyListener with App {
 
     add(new ImageComponent(update))
 
-    setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE)
+    setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE)
     setVisible(true)
 
     val mouseListener = new MouseAdapter {

@@ -90,6 +90,6 @@ object MomoPRTBulkSimulator extends App {
 
   def simulateAndStore(path: String, mesh: VertexColorMesh3D, shapeSample: DenseVector[Double] = DenseVector.zeros(momo.shape.rank), colorSample: DenseVector[Double] = DenseVector.zeros(momo.color.rank)): Unit = {
     val data = simulateForMesh(mesh)
-    MomoTransferIO.store(new File(path), MomoTransferData(Transfer.toSurfacePointProperty(data(0)).pointData, Transfer.toSurfacePointProperty(data(1)).pointData, shapeSample, colorSample))
+    MomoTransferIO.store(new File(path), MomoTransferData(Transfer.toSurfacePointProperty(data(1)).pointData, Transfer.toSurfacePointProperty(data(0)).pointData, shapeSample, colorSample))
   }
 }

@@ -11,7 +11,7 @@ import faces.apps.prt.ui.InteractiveApp
 import faces.apps.prt.utils.ViewDirections
 import faces.render.prt.environment.CylindricalEnvironmentMap
 import faces.render.prt.numerics.SH
-import faces.render.prt.numerics.SH.{SHProjectionSamples, SHRotation}
+import faces.render.prt.numerics.SH.{SHProjectionSamples, SHRotation, denseVectorToSHVector}
 import faces.render.prt.render.brdf.{SHBrdf, TabulatedSHBrdf}
 import faces.render.prt.render.shaders.{Gouraud, UniversalSurfaceSpaceShader}
 import faces.render.prt.render.utils.CubeProjectionRenderer
@@ -47,7 +47,7 @@ object MomoPRTDataTestTMp extends JFrame with InteractiveApp {
   var shapeCoefficients = DenseVector.zeros[Double](4)
   var colorCoefficients = DenseVector.zeros[Double](4)
 
-  val environment = new CylindricalEnvironmentMap(PixelImageIO.read[RGB](new File(rootFolder + "env01.jpg"), BufferedImageConverter.ConverterRGB).get)
+  val environment = new CylindricalEnvironmentMap(PixelImageIO.read[RGB](new File(rootFolder + "env01.jpg"))(BufferedImageConverter.ConverterRGB).get)
   val lightSamples = SHProjectionSamples(900, 5)
   /**
    * A constant light along +Z, scaled by 3, is added to each channel on top of the environment
@@ -67,7 +67,7 @@ object MomoPRTDataTestTMp extends JFrame with InteractiveApp {
    * Built once from the starting coefficients; no key handler updates it, unlike
    * transferDataExact.
    */
-  val transferDataMean = ObjectToSurfaceSpaceTransfer.forTangentSpace(transferDataExact, tangents) // TODO diesmal mean noch nicht
+  val transferDataMean = transferDataExact // TODO diesmal mean noch nicht
 
   //UI
   override def render(w: Int, h: Int): PixelImage[RGBA] = {

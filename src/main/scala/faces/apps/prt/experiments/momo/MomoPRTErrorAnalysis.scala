@@ -166,7 +166,7 @@ object MomoPRTErrorAnalysis extends App {
 
   def renderError(mesh: VertexColorMesh3D, error: IndexedSeq[Double]) = {
     val shape = mesh.shape
-    val property = SurfacePointProperty(shape.triangulation, error, ValueInterpolator.doubleInterpolator)
+    val property = SurfacePointProperty(shape.triangulation, error)(ValueInterpolator.doubleInterpolator)
     val errorShader = new PixelShader[RGBA] {
       override def apply(triangleId: TriangleId, worldBCC: BarycentricCoordinates, screenCoordinates: Point[_3D]): RGBA = {
         // The grey level is the per-point error interpolated barycentrically inside the triangle.
@@ -194,11 +194,11 @@ object MomoPRTErrorAnalysis extends App {
 
     val rgbShader = Gouraud.GouraudExtension(
       UniversalSurfaceSpaceShader(
-        diffuseTransfer = transfer,
-        lightCoefficients = (lightR, lightG, lightB),
-        brdfCoefficients = (bsdfR, bsdfG, bsdfB),
-        surfaceNormals = shape.vertexNormals,
-        tangentSpaceRotation = shape.vertexNormals.mapPoints(_ => DenseMatrix.eye[Double](3))(Interpolators.DenseMatrixInterpolator)
+        transfer,
+        (lightR, lightG, lightB),
+        (bsdfR, bsdfG, bsdfB),
+        shape.vertexNormals,
+        shape.vertexNormals.mapPoints(_ => DenseMatrix.eye[Double](3))(Interpolators.DenseMatrixInterpolator)
       )
     ).asGouraud(shape.triangulation)
 
@@ -211,7 +211,7 @@ object MomoPRTErrorAnalysis extends App {
     // error renders line up pixel for pixel.
     val pose = Pose(1, -Vector3D.unitZ * 1000, 0, -0.64f, 0.03f)
     val camera = Camera(50f, Point2D(0, 0), Vector(24, 24), 10f, 1000000f, orthographic = false)
-    val param = RenderParameter.default.copy(pose = pose, camera = camera)
+    val param = RenderParameter.default.copy(pose = pose, camera = camera).fitToImageSize(w, h)
     TriangleRenderer.renderMesh(mesh, param.pointShader, pixelShader, ZBuffer[RGBA](w, h, RGBA.Black))
   }
 

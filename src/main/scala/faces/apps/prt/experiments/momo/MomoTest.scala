@@ -41,7 +41,7 @@ object MomoTest extends JFrame with InteractiveApp {
     val param = defaultParams
 
     val pixelShader = new PixelShader[RGBA] {
-      override def apply(triangleId: Int, worldBCC: BarycentricCoordinates, screenCoordinates: Point[_3D]): RGBA = {
+      override def apply(triangleId: scalismo.mesh.TriangleId, worldBCC: BarycentricCoordinates, screenCoordinates: Point[_3D]): RGBA = {
         mesh.color(triangleId, worldBCC)
       }
     }

@@ -3,7 +3,7 @@ package faces.apps.prt.experiments.momo
 import java.io._
 
 import breeze.linalg.{DenseMatrix, DenseVector}
-import faces.apps.prt.utils.File.FileExtension
+import faces.render.prt.io.FileExtension
 import faces.render.prt.io.{IndexedSeqIO, InputStreamExtension, OutputStreamExtension}
 import scalismo.faces.momo.MoMoCoefficients
 
@@ -22,7 +22,7 @@ object MomoTransferIO {
 
   // values are written in single precision and widened to Double on load
   def store(file: File, data: MomoTransferData): Unit = {
-    file.out { s =>
+    file << { s =>
       // Narrowing to Float means a store then load round trip does not return the exact Double
       // values.
       s.writeObject[MatSeq](data.occlusion.map(m => m.mapValues(_.toFloat)))
@@ -35,7 +35,7 @@ object MomoTransferIO {
   def load(file: File): MomoTransferData = {
     // Reads must follow the write order in store (occlusion, full, shape, color), because the
     // stream holds no field names.
-    file.in { s =>
+    file >> { s =>
       val occlusion = s.readObject[MatSeq].map(m => m.mapValues(_.toDouble))
       val full = s.readObject[MatSeq].map(m => m.mapValues(_.toDouble))
       val shape = s.readObject[DVecF].map(_.toDouble)

@@ -8,7 +8,6 @@ import scalismo.geometry.Vector3D
 import scalismo.faces.io.{MoMoIO, PixelImageIO}
 import scalismo.faces.image.BufferedImageConverter
 
-import faces.apps.prt.Demo1SymmetricBRDFs.stringToFile
 import faces.render.prt._
 import faces.render.prt.numerics.SH._
 import scalismo.faces.image.PixelImage
@@ -60,7 +59,7 @@ object Experiment5 extends JFrame with InteractiveApp {
   // Transfer reconstructed from the first 15 principal components
   val transferM = Transfer(
     mesh.triangulation,
-    transferVectorized.map(t => model.instance(model.project(t, 15)).toDenseMatrix.reshape(25, 25)))
+    transferVectorized.map(t => model.project(t, 15).toDenseMatrix.reshape(25, 25)))
 
   override def render(w: Int, h: Int): PixelImage[RGBA] = {
     val renderParameters = defaultParams

@@ -4,7 +4,6 @@ import java.awt.event.KeyEvent
 import javax.swing.JFrame
 
 import breeze.linalg.{DenseMatrix, DenseVector}
-import faces.apps.prt.Demo1SymmetricBRDFs
 import faces.apps.prt.diagnostics.shaders.ErrorShader
 import faces.apps.prt.experiments.pca.experimentutils.{ExperimentUtils, TransferDataSetSamplings}
 import faces.apps.prt.experiments.pca.models.{VerticesOverFaces, VerticesOverFacesIO}
@@ -32,7 +31,7 @@ object Experiment6 extends JFrame with InteractiveApp {
   val momoPath = "/export/faces/model/model2015.1/model/model2015-1_l5_bfm_rms.h5"
   val cachePath = "/tmp/cache/"
 
-  val momoL5 = MoMoIO.read(Demo1SymmetricBRDFs.stringToFile(momoPath)).get
+  val momoL5 = MoMoIO.read(stringToFile(momoPath)).get
 
   val sampleCount = 40
   val shOrder = 5
@@ -88,7 +87,7 @@ object Experiment6 extends JFrame with InteractiveApp {
   val brdfRGB = getColoredBSDF(momoL5.mean.color, getBRDF)
 
   def getLightEnvironment = {
-    val environmentTexture = PixelImageIO.read[RGB](Demo1SymmetricBRDFs.stringToFile(s"${rootPath}env01.jpg"))(BufferedImageConverter.ConverterRGB).get
+    val environmentTexture = PixelImageIO.read[RGB](stringToFile(s"${rootPath}env01.jpg"))(BufferedImageConverter.ConverterRGB).get
     val environment = CylindricalEnvironmentMap(environmentTexture)
 
     val shSamples = SH.SHProjectionSamples(1600, shOrder)
@@ -122,8 +121,8 @@ object Experiment6 extends JFrame with InteractiveApp {
       Input.getKeyDown(KeyEvent.VK_RIGHT) ||
       Input.getKeyDown(KeyEvent.VK_R)) {
       val i = Input.counter(KeyEvent.VK_UP, KeyEvent.VK_DOWN, transferData.length)
-      // The dimension counter also wraps at transferData.length.
-      val d = Input.counter(KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, transferData.length)
+      // The dimension counter wraps after the model's pcaDimensions.
+      val d = Input.counter(KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, pcaDimensions + 1)
       setTitle(s"$i  $d")
       val (mesh_, transferActual_, transferExpected_) =
         if (Input.getToggled(KeyEvent.VK_R)) getRandom(i, d)

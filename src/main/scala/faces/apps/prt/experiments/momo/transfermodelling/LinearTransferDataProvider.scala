@@ -32,7 +32,7 @@ case class LinearTransferDataProvider(momo: MoMoBasic, transferVertices: Indexed
     // convert from [-1, 1]^k to [0, 1] ^k and clamp
     val clamped = parameter.mapValues(p => min(max(p*0.5+0.5, 0.0), 1.0))
 
-    _hyperCube.interpolate(clamped)
+    _hyperCube.interpolate(clamped)(mul, add)
   }
 }
 

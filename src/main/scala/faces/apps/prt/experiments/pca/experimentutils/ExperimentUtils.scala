@@ -105,7 +105,7 @@ object ExperimentUtils {
     if (targetFolder.exists()) {
       // read existing transfer file
       val transferFile = targetFolder.listFiles().head
-      val transferData = faces.render.prt.io.read(transferFile)
+      val transferData = faces.render.prt.io.read[Transfer](transferFile)
       // The file name is the comma-joined coefficients written in the branch below, so the sample
       // is recovered from it.
       val coefficients = DenseVector(transferFile.getName.split(",").map(s => s.toDouble))

@@ -1,0 +1,33 @@
+package faces.apps.prt.experiments.momo
+
+import java.io.File
+
+import faces.apps.prt.Programs
+import faces.apps.prt.experiments.TinyMomo
+import org.junit.Assert._
+import org.junit.Test
+
+/** One frame of each momo window program: the square (mean face) in the middle, shaded. */
+class MomoWindowsTest {
+
+  def centre(program: String, root: String, model: String, analysis: Boolean = false): Double = {
+    val dir = Programs.tempDir()
+    val data = new File(dir, root)
+    TinyMomo.write(new File(data, "momo/" + model))
+    Programs.environmentJpg(new File(data, "env01.jpg"))
+    if (analysis) TinyMomo.analysisData(data)
+    val frame = Programs.frame("faces.apps.prt.experiments.momo." + program, dir)
+    val c = frame(frame.width / 2, frame.height / 2)
+    assertEquals(1.0, c.a, 1e-6)
+    Programs.brightness(c)
+  }
+
+  @Test def dataTestShadesTheMeanWithTheConstantProvider(): Unit =
+    assertTrue(centre("MomoPRTDataTest", "C:/Users/jdoe/Dropbox/Studium/Bachelorarbeit/Data/", "model2012-bfm-l5-rms.h5", analysis = true) > 0.05)
+
+  @Test def dataTestTMpShadesTheMeanWithItsExactTransfer(): Unit =
+    assertTrue(centre("MomoPRTDataTestTMp", "C:/Users/jdoe/Data/", "model2012-bfm-l7-rms.h5") > 0.05)
+
+  @Test def momoTestDrawsTheVertexColours(): Unit =
+    assertEquals(0.6, centre("MomoTest", "C:/Users/user/Dropbox/Studium/Bachelorarbeit/Data/", "model2012-bfm-l7-rms.h5"), 0.01)
+}

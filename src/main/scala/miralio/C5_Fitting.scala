@@ -4,7 +4,7 @@ import java.io.{File, PrintStream, OutputStream}
 import java.util.concurrent.Executors
 
 import breeze.linalg.{DenseVector, norm}
-import breeze.stats.{meanAndVariance, MeanAndVariance}
+import breeze.stats.meanAndVariance, breeze.stats.meanAndVariance.MeanAndVariance
 import ch.dorralia.cs.gravis.tutorial.string2File
 import ch.dorralia.cs.gravis.tutorial.figure.InteractiveFigure
 import faces.paper.model.LinearTransferModelIO
@@ -139,14 +139,14 @@ object C5_Fitting extends App {
         val fitter = PRTFitter(momoRendererPrt, iterations, withSHLOptimizer = true,
           withPoseInitialization = false, adaptDistance = false,
           nShpPC = 50, nTexPC = 30, pixelValueSdev = 0.03, lmSdev = 1.0, printStream = consoleLogging)
-        fitter.fit(targetImage, targetLandmarks, init, loggerPrt, "tmp/fitting/prt")
+        fitter.fit(targetImage, targetLandmarks, init, loggerPrt, s"tmp/fitting/prt/$i")
       },
       Future {
         val fitter = PRTFitter(momoRenderer, iterations, withSHLOptimizer = true,
           withPoseInitialization = false, adaptDistance = false,
           nShpPC = 50, nTexPC = 30, pixelValueSdev = 0.03, lmSdev = 1.0, printStream = consoleLogging)
 
-        fitter.fit(targetImage, targetLandmarks, init, loggerStd, "tmp/fitting/std")
+        fitter.fit(targetImage, targetLandmarks, init, loggerStd, s"tmp/fitting/std/$i")
       }, targetImage, targetRenderParameterDelum, targetRenderParameterMoMo)
   }
 

@@ -1,7 +1,6 @@
 package faces.wrinkles
 
 import scalismo.sampling.{ ProposalGenerator, SymmetricTransitionRatio }
-import scalismo.sampling.evaluators.GaussianEvaluator
 import scalismo.utils.Random
 
 case class GaussianWrinkleSizeProposal(sdevWidth: Double, sdevDepth: Double)(implicit rnd: Random) extends ProposalGenerator[WrinkleParameter] with SymmetricTransitionRatio[WrinkleParameter] {
@@ -9,17 +8,6 @@ case class GaussianWrinkleSizeProposal(sdevWidth: Double, sdevDepth: Double)(imp
     // updateW and updateD are defs, so every point of every wrinkle gets its own fresh Gaussian
     // offset.
     current.copy(wrinkles = current.wrinkles.map(w => Wrinkle(w.positions.map(p => WrinklePointParameter(p.position, p.width + updateW, p.depth + updateD)))))
-  }
-
-  override def logTransitionRatio(from: WrinkleParameter, to: WrinkleParameter): Double = {
-    // TODO check this again
-    val fr = from.wrinkles.flatMap(w => w.positions.map(p => (p.width, p.depth)))
-    val dest = to.wrinkles.flatMap(w => w.positions.map(p => (p.width, p.depth)))
-    (dest.toIterator.zip(fr.toIterator) map {
-      case (t, f) =>
-        GaussianEvaluator.logDensity(t._1, f._1, sdevWidth) +
-          GaussianEvaluator.logDensity(t._2, f._2, sdevDepth)
-    }).sum
   }
 
   /**
@@ -44,17 +32,6 @@ case class GaussianIndividualWrinkleSizeProposal(sdev: Double)(implicit rnd: Ran
       copy(i) = updateWrinkle(i, current)
     }
     current.copy(wrinkles = copy.toIndexedSeq)
-  }
-
-  override def logTransitionRatio(from: WrinkleParameter, to: WrinkleParameter): Double = {
-    // TODO check this again
-    val fr = from.wrinkles.flatMap(w => w.positions.map(p => (p.width, p.depth)))
-    val dest = to.wrinkles.flatMap(w => w.positions.map(p => (p.width, p.depth)))
-    (dest.toIterator.zip(fr.toIterator) map {
-      case (t, f) =>
-        GaussianEvaluator.logDensity(t._1, f._1, sdev) +
-          GaussianEvaluator.logDensity(t._2, f._2, sdev)
-    }).sum
   }
 
   private def update = rnd.scalaRandom.nextGaussian() * sdev

@@ -2,7 +2,7 @@ package faces.wrinkles
 
 import java.io.File
 
-import faces.paper.utils.RGBsRGBConversion.PixelImageRGBExtension
+import faces.paper.utils.RGBsRGBConversion.{PixelImageRGBExtension, RGBAExtension}
 import scalismo.geometry._
 import scalismo.faces.parameters._
 import scalismo.common._
@@ -11,7 +11,7 @@ import scalismo.faces.image.PixelImage
 import scalismo.faces.image.BufferedImageConverter.ConverterDouble
 import scalismo.faces.io.PixelImageIO
 import scalismo.faces.io.msh.MSHMeshIO
-import scalismo.faces.momo.MoMoExpress
+import scalismo.faces.momo.MoMo
 import scalismo.utils.Memoize
 import scalismo.faces.mesh.{ColorNormalMesh3D, MeshOperations, TextureMappedProperty, VertexColorMesh3D}
 import scalismo.faces.render.{PointShader, TriangleRenderer, ZBuffer}
@@ -349,7 +349,7 @@ trait ParametricWrinkleRenderer {
   * @param profile Wrinkle displacement profile
   * @param prtRenderer Partial application of the rendering function
   */
-class ParametricWrinkleMoMoRenderer(model: MoMoExpress,
+class ParametricWrinkleMoMoRenderer(model: MoMo,
                                     profile: WrinkleProfile[WrinklePointParameter],
                                     prtRenderer: (RenderParameter, TriangleMesh3D, MeshSurfaceProperty[RGBA]) => PixelImage[RGBA],
                                     wrinkleReference: TriangleMesh3D
@@ -459,7 +459,7 @@ object WrinkleTest {
 
     val profile = LinearWrinkleProfile()
     // Create a mesh with displaced points and save it as msh (for debug reasons)
-    val wrinkledMesh = ParametricWrinkleMeshRenderer.addWrinklesToMeshPartial(wrinkles, mesh, wrinkleReference, profile)
+    val wrinkledMesh = ParametricWrinkleMeshRenderer.addWrinklesToMesh(wrinkles, mesh, wrinkleReference, profile)
     scalismo.faces.io.msh.MSHMeshIO.write(wrinkledMesh, None, Some(wrinkledMesh.vertexNormals), new File("/tmp/000000000_wrinkle.msh.gz")).get
 
 // Use this for a quick preview of the mesh during debugging

@@ -14,6 +14,8 @@ import scalismo.faces.sampling.face.evaluators.{HistogramRGB, IndependentPixelEv
 import scalismo.faces.sampling.face.loggers.{ParametersFileLogger, PrintLogger}
 import scalismo.sampling.algorithms.MetropolisHastings
 import scalismo.sampling.loggers.BestSampleLogger
+import scalismo.sampling.loggers.ChainStateLogger.implicits._
+import scalismo.sampling.loggers.ChainStateLoggerContainer.implicits._
 import scalismo.sampling.proposals.MixtureProposal
 import scalismo.sampling.proposals.MixtureProposal.implicits._
 
@@ -84,7 +86,8 @@ object WrinkleFit {
     val imageFitter = MetropolisHastings(proposal, allEval)
 
     // The iterator is lazy, so toIndexedSeq is what actually runs all 1000 steps from param.
-    imageFitter.iterator(param).take(1000).toIndexedSeq
+    imageFitter.iterator(param).loggedWith(logger :+ bestLogger).take(1000).toIndexedSeq
+    PixelImageIO.write(toSRGB(wrinkleRenderer.renderImage(bestLogger.currentBestSample().get)), new File(outputDir, "fit-best.png"))(BufferedImageConverter.ConverterRGBA).get
   }
 
 }

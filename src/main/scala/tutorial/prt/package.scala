@@ -6,11 +6,11 @@ import java.net.URI
 import breeze.linalg.DenseVector
 import ch.dorralia.cs.gravis.tutorial.figure.InteractiveRenderPanel
 import ch.dorralia.cs.gravis.tutorial._
-import faces.apps.prt.mesh.MeshLoader
-import faces.apps.prt.tools.projectRGB
-import faces.render.prt._
-import faces.render.prt.environment.CylindricalEnvironmentMap
-import faces.render.prt.numerics.SH.{SH, SHProjectionSamples, SHRotation}
+import _root_.faces.apps.prt.mesh.MeshLoader
+import _root_.faces.apps.prt.tools.projectRGB
+import _root_.faces.render.prt._
+import _root_.faces.render.prt.environment.CylindricalEnvironmentMap
+import _root_.faces.render.prt.numerics.SH.{SH, SHProjectionSamples, SHRotation}
 import javax.swing.JLabel
 import java.awt.Toolkit
 import scala.util.{Failure, Success}
@@ -247,7 +247,7 @@ package object prt {
   class InteractiveFittingPanel(momoRenderer: MoMoRenderer, bgImage: PixelImage[RGBA], metric: FittingMetric)
     extends InteractiveRenderPanel(
       math.max(Toolkit.getDefaultToolkit.getScreenSize.width * 0.20, bgImage.width).toInt,
-      math.max(Toolkit.getDefaultToolkit.getScreenSize.width * 0.20, bgImage.height).toInt
+      math.max(Toolkit.getDefaultToolkit.getScreenSize.height * 0.20, bgImage.height).toInt
     ) with scalismo.sampling.loggers.ChainStateLogger[RenderParameter] {
 
     // iteration counter for logged states

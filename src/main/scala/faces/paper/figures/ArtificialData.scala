@@ -104,7 +104,7 @@ object ArtificialData {
           TLMSLandmark3D(lmid, lm3d, visible = true)
         }
 
-        val lms2d = lms3d.map(lm => TLMSLandmark2D(lm.id, Point2D(lm.point.x, lm.point.y), lm.visible))
+        val lms2d = lms3d.map { lm => val p = rps.renderTransform(lm.point); TLMSLandmark2D(lm.id, Point2D(p.x, p.y), lm.visible) }
 
         TLMSLandmarksIO.write2D(lms2d, new File(baseout + s"/artificial_${fidx}_${eidx}_face0.tlms")).get
         TLMSLandmarksIO.write3D(lms3d, new File(baseout + s"/artificial_${fidx}_${eidx}_face0_3d.tlms")).get

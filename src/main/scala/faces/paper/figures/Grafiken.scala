@@ -22,7 +22,7 @@ import scalismo.faces.utils.LanguageUtilities._
 import scalismo.geometry.{Vector, _3D}
 import scalismo.mesh.{SurfacePointProperty, TriangleList, TriangleMesh3D}
 import scalismo.utils.Random
-import spray.json.{JsArray, JsNumber, JsValue, JsonFormat, deserializationError, pimpString}
+import spray.json.{JsArray, JsNumber, JsValue, JsonFormat, deserializationError, enrichString}
 
 import scala.collection.parallel.ForkJoinTaskSupport
 
@@ -34,8 +34,7 @@ object Grafiken {
    */
   def coeffCutoff(model : MoMo)(mesh : VertexColorMesh3D, shp : Int, col : Int, exp : Int) = {
     val coeff = model.coefficients(mesh)
-    MoMoCoefficients(coeff.shape.slice(0,shp),coeff.color.slice(0,col),coeff.expression.slice(0,exp))
-    MoMoInstance(coeff.shape.toArray.toIndexedSeq,coeff.color.toArray.toIndexedSeq,coeff.expression.toArray.toIndexedSeq,new URI("blubb"))
+    MoMoInstance(coeff.shape.toArray.take(shp).toIndexedSeq,coeff.color.toArray.take(col).toIndexedSeq,coeff.expression.toArray.take(exp).toIndexedSeq,new URI("blubb"))
   }
 
   /**
@@ -89,7 +88,7 @@ object Grafiken {
 
         val out = "/home/user01/DriveBox/DriveBox/PhD/paper/prt/images/differenceLocalGlobalIllumination/"
         output(PNG(out, "differenceDistanceToMeanAmbientShadowMeans"), xyChart(xyData,"",x=Axis(label = "distance of shape to mean shape in sdev",range=Some(0,5.0)),
-          y=Axis(label = "mean RGB magnitude of difference to PRT in %"),legend = true))
+          y=Axis(label = "mean RGB magnitude of difference to PRT in %"),showLegend = true))
       }
     }
 
@@ -117,7 +116,7 @@ object Grafiken {
 
         val out = "/home/user01/DriveBox/DriveBox/PhD/paper/prt/images/differenceLocalGlobalIllumination/"
         output(PNG(out, "differenceDistanceToMeanAmbientShadowMeansExtended"), xyChart(xyData,"",x=Axis(label = "distance of shape to mean shape in sdev"),
-          y=Axis(label = "mean RGB magnitude of difference to PRT in %"),legend = true))
+          y=Axis(label = "mean RGB magnitude of difference to PRT in %"),showLegend = true))
       }
     }
 
@@ -229,7 +228,7 @@ object Grafiken {
         val out = "/home/user01/DriveBox/DriveBox/PhD/paper/prt/images/differenceLocalGlobalIllumination/"
         output(PNG(out, "differenceDistanceToMean"), xyChart(xyData,"",x=Axis(label = "distance to mean in sdev"),
           y=Axis(label = "RGB magnitude of relative difference to PRT")
-          ,legend = true))
+          ,showLegend = true))
       }
 
 
@@ -243,7 +242,7 @@ object Grafiken {
         val out = "/home/user01/DriveBox/DriveBox/PhD/paper/prt/images/differenceLocalGlobalIllumination/"
         output(PNG(out, "differenceDistanceToMeanAmbientShadow"), xyChart(xyData,"",x=Axis(label = "distance to mean in sdev"),
           y=Axis(label = "RGB magnitude of mean difference to PRT")
-          ,legend = true))
+          ,showLegend = true))
       }
     }
 
@@ -353,7 +352,7 @@ object AgeDeformation {
     import DefaultJsonProtocol._
 
     val fn = "shape_age_1yr_loreal.json"
-    val deformation = scala.io.Source.fromFile(fn).mkString.parseJson.convertTo[IndexedSeq[Vector[_3D]]](immIndexedSeqFormat(vector3DFormat))
+    val deformation = scala.io.Source.fromFile(fn).mkString.parseJson.convertTo[IndexedSeq[Vector[_3D]]](indexedSeqFormat(vector3DFormat))
 
     SurfacePointProperty(triangulation, deformation)
 
@@ -363,7 +362,7 @@ object AgeDeformation {
     scalismo.initialize()
 
     val modelShadows = {
-      val modelURI = new URI("/home/user01/work/gamma-correct-shadow-correct/model/basel_synthetic_l7_bfm_pca_shadow_corrected.h5")
+      val modelURI = new URI("file:///home/user01/work/gamma-correct-shadow-correct/model/basel_synthetic_l7_bfm_pca_shadow_corrected.h5")
       MoMoIO.read(modelURI).get
     }
 
@@ -374,7 +373,7 @@ object AgeDeformation {
     }
 
     val momoRenderer = {
-      val modelURI = new URI("/home/user01/work/gamma-correct/model/basel_synthetic_l7_bfm_pca.h5")
+      val modelURI = new URI("file:///home/user01/work/gamma-correct/model/basel_synthetic_l7_bfm_pca.h5")
       val model = MoMoIO.read(modelURI).get
       MoMoRenderer(model)
     }
@@ -600,7 +599,7 @@ object VortragApril {
 
     def renderAged(fit : RenderParameter, renderer : ParametricImageRenderer[RGBA], model : MoMo, age : Double, prefix : String): Unit = {
       val meshAged = ageMesh(fit, model, age)
-      val coeff = Grafiken.coeffCutoff(modelShadows)(meshAged,50,50,5)
+      val coeff = Grafiken.coeffCutoff(model)(meshAged,50,50,5)
       val agedParam = fit.withMoMo(MoMoInstance(coeff.shape,coeff.color,coeff.expression,new URI("")))
       val agedRendering = renderer.renderImage(agedParam)
       PixelImageIO.write(RGBsRGBConversion.toSRGB(agedRendering), new File(outbase, prefix + "_" + age + ".png"))(BufferedImageConverter.ConverterRGBA).get

@@ -26,6 +26,7 @@ import scalismo.faces.sampling.face.proposals.ParameterProposals.implicits._
 import scalismo.geometry.{Point, Vector3D, _3D}
 import scalismo.mesh.{ConstantProperty, SurfacePointProperty, TriangleMesh3D}
 import scalismo.sampling.loggers.{BestSampleLogger, ChainStateLoggerContainer}
+import scalismo.sampling.loggers.ChainStateLogger.implicits._
 import scalismo.sampling.loggers.ChainStateLoggerContainer.implicits._
 import scalismo.sampling.proposals.MixtureProposal
 import scalismo.sampling.proposals.MixtureProposal.implicits._
@@ -387,6 +388,7 @@ object FitIllumination {
 
     implicit val rnd = scalismo.utils.Random(1000L)
     val outputDir = "/tmp/illumFit_sh4/"
+    new File(outputDir).mkdirs()
 
     val shOrder = 4
 
@@ -449,7 +451,7 @@ object FitIllumination {
     val printLogger = PrintLogger(Console.out, "").verbose
     println("starting illumination fit...")
     // toIndexedSeq forces all 20000 steps to run and keeps every sample in memory.
-    val samples = imageFitter.iterator(param, printLogger).take(20000).toIndexedSeq
+    val samples = imageFitter.iterator(param, printLogger).loggedWith(chainLogger).take(20000).toIndexedSeq
 
   }
 }

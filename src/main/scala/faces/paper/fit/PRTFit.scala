@@ -133,7 +133,6 @@ object PRTFit {
       ProductEvaluator(
         GaussianShapePrior(0, 1.0)
         , GaussianTexturePrior(0, 1.0)
-        , GaussianShapePrior(0, 1.0)
       )
     }
 

@@ -68,7 +68,7 @@ case class PRTFitter(modelRenderer : MoMoRenderer,
     val priorEval = if(withExpressions)
       ProductEvaluator(GaussianShapePrior(0.0,1.0), GaussianTexturePrior(0.0,1.0), GaussianExpressionPrior(0.0,1.0))
     else
-      ProductEvaluator(GaussianShapePrior(0.0,1.0), GaussianTexturePrior(0.0,1.0), GaussianShapePrior(0.0,1.0))
+      ProductEvaluator(GaussianShapePrior(0.0,1.0), GaussianTexturePrior(0.0,1.0))
     val allEval = priorEval * ImageRendererEvaluator(modelRenderer, imageEval.toDistributionEvaluator(targetImage))
     val pointEval = IsotropicGaussianPointEvaluator[_2D](4.0)
     val landmarksEval = LandmarkPointEvaluator(targetLandmarks, pointEval, modelRenderer)
@@ -197,7 +197,7 @@ object PRTFitter {
       targetLMListOrig,
       init,
       new ChainStateLogger[RenderParameter] { override def logState(sample: RenderParameter): Unit = {} },
-      "tmp"
+      outdir.getAbsolutePath
     )
 
     // write results

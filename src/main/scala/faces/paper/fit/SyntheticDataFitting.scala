@@ -261,8 +261,8 @@ object SyntheticDataFitting {
             randomFace
 
         val randomIllumination = {
-          val (randomEnvMap, _, _) = EnvironmentMaps.selectRandomEnvMap()
           if (randomIlluminationSelection) {
+            val (randomEnvMap, _, _) = EnvironmentMaps.selectRandomEnvMap()
             randomEnvMap
           } else {
             init.environmentMap

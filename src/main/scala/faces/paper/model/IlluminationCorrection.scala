@@ -199,6 +199,7 @@ object IlluminationCorrection {
 
     val scanFilesExpressions = readScanExpressionList(scansExpressions)
     val scanFiles = readScanList(scans)
+    baseout.mkdirs()
     scanFilesExpressions.foreach{ scan =>
 
       println(scan)

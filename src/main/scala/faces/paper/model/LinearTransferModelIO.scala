@@ -14,6 +14,16 @@ import scalismo.mesh.{SurfacePointProperty, TriangleCell, TriangleList}
 
 import scala.util.Try
 
+/**
+ * Linear transfer models as HDF5 files. Layout:
+ *  - `/transferModel/{isSingleBounce,shComponentsIn,shComponentsOut}`: int scalars;
+ *  - `/transferModel/triangulation/triangulation`: int [3 * triangles], the point ids of each triangle;
+ *  - `/transferModel/coefficientSelector/range/{shape,color,expression,bias}`: int scalars, or
+ *    `/transferModel/coefficientSelector/mask/{shape,color,expression}`: int [n] (0/1), with `mask/bias`: int scalar;
+ *  - `/transferModel/c/model` (grey) or `/transferModel/{r,g,b}/model`: float [points, rows, cols], one matrix per point
+ *    (rows = shComponentsOut * shComponentsIn), each stored column by column. Old layout: float [points, rows * cols]
+ *    with int scalars `rows` and `cols` beside `model`.
+ */
 object LinearTransferModelIO {
 
   def saveTransferModel(tm: LinearTransferModel, file: File): Try[Unit] = Try {
@@ -46,7 +56,7 @@ object LinearTransferModelIO {
       tm.transferModelProperty match {
         case prt.Monochrome(c) =>
           writeMatrices(c.pointData, h5file, "/transferModel/c").get
-        case prt.RGBTuple(r, g, b) =>
+        case prt.RGBTuple((r, g, b)) =>
           writeMatrices(r.pointData, h5file, "/transferModel/r").get
           writeMatrices(g.pointData, h5file, "/transferModel/g").get
           writeMatrices(b.pointData, h5file, "/transferModel/b").get

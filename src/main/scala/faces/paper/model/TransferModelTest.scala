@@ -92,7 +92,7 @@ object TransferModelTest {
       .withTransferModel(linearTransferModel)
       .withParameterModel(parameterModel)
       .toModel
-    Validation.validate(momo, null, exactTransferModel, model, "")(rnd2)
+    Validation.validate(momo, Validation.createValidationShape(0, 1.0, coefficients.head), exactTransferModel, model, out + "/")(rnd2)
 
   }
 

@@ -155,8 +155,8 @@ object TransferModelViewer {
 
     def componentSliderChange(component: Int) = {
       // from pc value to slider coordinates
-      val v = ((ParameterUtils.extractCoeff(currentParam).expression(currentComponent) + 2.0) * 10).toInt
       currentComponent = component
+      val v = ((ParameterUtils.extractCoeff(currentParam).expression(currentComponent) + 2.0) * 10).toInt
       valueSlider.setValue(v)
     }
     val componentSlider = tickedSlider(slider(0, 5, 0)(componentSliderChange)(0))

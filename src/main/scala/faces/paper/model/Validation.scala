@@ -72,8 +72,8 @@ object Validation {
 
     // Each colour channel gives its own per-point mean, and the three are added, so the result is
     // up to three times a single channel's error.
-    p.productIterator.toSeq
-      .zip(q.productIterator.toSeq)
+    p.rgb.productIterator.toSeq
+      .zip(q.rgb.productIterator.toSeq)
       .collect{ case (a: Transfer, b: Transfer) => compareSingle(a, b)}
       .sum
   }

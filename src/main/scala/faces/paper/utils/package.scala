@@ -72,8 +72,8 @@ package object utils {
     out.mkdirs()
     // Printed before the redirect, so the path still shows on the original console.
     println("writing output to: " + out.getAbsolutePath)
-    // Buffered, so log.txt may lag until flushed; only Scala's Console is redirected.
-    val outStream = new java.io.PrintStream(new java.io.BufferedOutputStream(new FileOutputStream(new File(out,"log.txt"))))
+    // Buffered, but flushed at every line; only Scala's Console is redirected.
+    val outStream = new java.io.PrintStream(new java.io.BufferedOutputStream(new FileOutputStream(new File(out,"log.txt"))), true)
     Console.setOut(outStream)
     out
   }

@@ -29,7 +29,8 @@ object SphericalHarmonicsLightProposals {
     override def propose(l: L): L = l.copy(coefficients = l.coefficients.zipWithIndex.map { case (c, i) =>
       if (moves(i)) c + Vector(sdev * n(), sdev * n(), sdev * n()) else c })
     override def logTransitionProbability(from: L, to: L): Double =
-      from.coefficients.indices.filter(moves).map { i =>
+      if (from.coefficients.length != to.coefficients.length) Double.NegativeInfinity
+      else from.coefficients.indices.filter(moves).map { i =>
         val d = to.coefficients(i) - from.coefficients(i)
         logDensity(d.x, 0, sdev) + logDensity(d.y, 0, sdev) + logDensity(d.z, 0, sdev)
       }.sum

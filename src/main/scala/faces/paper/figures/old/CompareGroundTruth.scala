@@ -33,6 +33,7 @@ object CompareGroundTruth {
 
     val samples = for(i <- 0 until 10) yield model.sample(random)
 
+    new File("/tmp/comparison/").mkdirs()
     val differencesPP = samples.zipWithIndex.map { case (sample,i) =>
       val sampleInst = model.coefficients(sample)
       // Both renderers get this one instance, so their shape and colour input is identical.

@@ -129,7 +129,7 @@ object GnuplotHeatmap {
     val cmdLine = "gnuplot " + filenamePrefix + ".gpl"
     try {
       // The empty environment array means the child process inherits no environment variables.
-      val p: Process = Runtime.getRuntime.exec(cmdLine, Array(), directory)
+      val p: Process = Runtime.getRuntime.exec(cmdLine, Array[String](), directory)
       val input: BufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream))
 
       // Only standard output is collected. Anything gnuplot writes to standard error is not

@@ -43,7 +43,7 @@ object LinearityAssumption {
     // fully simulated model
     val simulatorFull = DefaultRenderingModel.withExactTransfer(model, cached = false)
 
-    val linearTransferModelFile = "fit/models/transfer_l6_bfm_nTraining_36_shOrder_3_occlusion_900_bounces_0_isNeutral_false.h5"
+    val linearTransferModelFile = "fit/models/transfer_l5_bfm_nTraining_216_shOrder_3.h5"
     val linearTransferModel = LinearTransferModelIO.readTransferModel(new File(linearTransferModelFile)).get
     val simulatorApprox = DefaultRenderingModel.withLinearTransferModel(model, linearTransferModel)
 
@@ -60,7 +60,7 @@ object LinearityAssumption {
       (v,c) => VisUtils.shadeCircle(v,c),
       simulatorForVis)
     // Pixels without a shaded value are written as transparent black.
-    PixelImageIO.write(idVisualisation.map(_.getOrElse(RGBA.BlackTransparent)), new File(out, s"linearityAssumption_selectedPoints.png"), BufferedImageConverter.ConverterRGBA)
+    PixelImageIO.write(idVisualisation, new File(out, s"linearityAssumption_selectedPoints.png"), BufferedImageConverter.ConverterRGBA)
 
     // Both runs share the y range 0.45 to 0.75 so approximated and fully simulated curves compare
     // directly.
@@ -147,7 +147,7 @@ object LinearityAssumption {
       val xyDataWange = data.map(f => (f._1, f._2(0)))
 
       val lippe = new MemXYSeries(xyDataLippe, "Lip")
-      val xyData = XYData(lippe)
+      val xyData = new XYData(lippe)
       xyData += new MemXYSeries(xyDataNaso, "Nasolabial fold")
       xyData += new MemXYSeries(xyDataWange, "Cheek")
       output(PNG(s"$out", s"linearityOfExpr1_intensity_${simulatorName}"), xyChart(xyData, "Intensity values by changing the 1. Expression Component", x = Axis(label = "parameter"), y= Axis(label = "intensity", range = yrange), showLegend = true))
@@ -158,7 +158,7 @@ object LinearityAssumption {
       val xyDataWange = data.map(f => (f._1, select(f._3(0))))
 
       val lippe = new MemXYSeries(xyDataLippe, "Lip")
-      val xyData = XYData(lippe)
+      val xyData = new XYData(lippe)
       xyData += new MemXYSeries(xyDataNaso, "Nasolabial fold")
       xyData += new MemXYSeries(xyDataWange, "Cheek")
       output(PNG(s"$out", s"linearityOfExpr1_transfer_${simulatorName}"), xyChart(xyData, "First Transfer Matrix Entry Change by changing the 1. Expression Component", x = Axis(label = "parameter"), y= Axis(label = "intensity", range = yrange), showLegend = true))

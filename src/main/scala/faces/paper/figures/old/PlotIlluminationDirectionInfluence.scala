@@ -6,6 +6,7 @@ import faces.apps.prt.transferrenderer.EnvironmentMaps
 import faces.paper.model.DefaultRenderingModel
 import faces.render.prt.numerics.SH.SHProjectionSamples
 import org.sameersingh.scalaplot.Implicits._
+import org.sameersingh.scalaplot.XYData
 import scalismo.faces.color.RGBA
 import scalismo.faces.deluminate.SphericalHarmonicsOptimizer
 import scalismo.faces.image.{BufferedImageConverter, PixelImage}
@@ -96,9 +97,9 @@ object ImageComparison {
 object PlotIlluminationDirectionInfluence {
   val shOrder = 3
   /**
-   * lmax 3 means (3+1)² = 16 basis functions.
+   * 3 bands mean 3² = 9 basis functions.
    */
-  val shSamples = SHProjectionSamples(n = 10000, lmax = shOrder)
+  val shSamples = SHProjectionSamples(10000, shOrder)
   /**
    * A fixed seed repeats the random environment maps and surface samples.
    */
@@ -150,8 +151,7 @@ object PlotIlluminationDirectionInfluence {
 
     val param = RenderParameter.defaultSquare
 
-    var i = 0
-    def renderRandomRealisticLight(param: RenderParameter) = {
+    def renderRandomRealisticLight(param: RenderParameter, i: Int) = {
       // render random realistic illumination
       val (lightRealRandom,originalRPS: RenderParameter,fileRandom) = EnvironmentMaps.selectRandomEnvMap()
       val paramRealistic = param.withEnvironmentMap(lightRealRandom)
@@ -163,12 +163,11 @@ object PlotIlluminationDirectionInfluence {
       val a = p.map(_._1)
       val b = p.map(_._2)
       writePair(a,b,s"/tmp/rendering_realistic_$i")
-      i += 1
       (ImageComparison.evaluatePairPerVisiblePixel(a,b), mainDir, fileRandom, paramRealistic, originalRPS)
     }
 
     // realistic illuminations
-    val realisticData = 0.until(1000).par.map(_ => renderRandomRealisticLight(param)).filter(el => math.abs(el._5.pose.yaw) < 1.5)
+    val realisticData = 0.until(1000).par.map(i => renderRandomRealisticLight(param, i)).filter(el => math.abs(el._5.pose.yaw) < 1.5)
       .map(el => {
         // Angles are in radians. The tuple keeps distance, the two angles, file and parameters,
         // and drops paramRealistic.

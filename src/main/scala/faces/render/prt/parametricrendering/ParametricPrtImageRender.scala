@@ -30,8 +30,19 @@ case class ParametricPrtImageRender(shader: ParametricPrtShader, clearColor: RGB
     * The environment map is rotated from world to object space. The light intensity fix needs no factor here: an
     * unoccluded point has T₀₀ = 4π/N·Σ Y₀² = 1 and both PRT kernels are 1 in band 0 (`lambertKernel`; `LambertBrdf`
     * 1/π·cos integrates to 1), as the standard SH shading, so uniform light renders equally bright either way.
+    * The render parameter's colour transform applies to the lit colour.
     */
   def createPixelShader(p: RenderParameter, prt: PrtRenderParameter): PixelShader[RGBA] = {
+    val lit = lightShader(p, prt)
+    new PixelShader[RGBA] {
+      override def apply(triangleId: TriangleId, worldBCC: BarycentricCoordinates, screenCoordinates: Point[_3D]): RGBA = {
+        val c = lit(triangleId, worldBCC, screenCoordinates)
+        RGBA(p.colorTransform(c.toRGB), c.a)
+      }
+    }
+  }
+
+  private def lightShader(p: RenderParameter, prt: PrtRenderParameter): PixelShader[RGBA] = {
     val bands = shader.lightSHBands
     val env = Option(p.environmentMap).map(_.coefficients).getOrElse(IndexedSeq.empty)
     val toObject = SHRotation(p.pose.transform.inverted)

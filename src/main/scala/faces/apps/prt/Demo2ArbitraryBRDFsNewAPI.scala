@@ -44,7 +44,7 @@ object Demo2ArbitraryBRDFsNewAPI extends App {
     .withArbitraryTangentSpace()
     .withConstantBsdf(monoToGreyOrRGB(bsdf))
     .shadeInSurfaceSpace
-    .withLightBounces(0)
+    .noInterreflections()
 
   val data: UniversalPrtAuxiliaryData = technique.precomputeAuxiliaryData(parameters)
 

@@ -50,7 +50,7 @@ object Demo3CachingNewAPI extends App {
       .withArbitraryTangentSpace()
       .withConstantBsdf(bsdf)
       .shadeInSurfaceSpace
-      .withLightBounces(0)
+      .noInterreflections()
 
   /**
    * Each step needs the previous step's output: auxiliary data, then transfer, then the renderer.
@@ -95,7 +95,7 @@ object Demo3CachingNewAPI extends App {
     // sharp lobe around brightLightDirection, added on top of the environment
     val brightLight = project(
       (v: Vector3D) => math.pow(math.max(v dot brightLightDirection, 0), 5)
-    , shSamples)
+    )(shSamples)
       .normalized
       .windowed(sincWindow)
 

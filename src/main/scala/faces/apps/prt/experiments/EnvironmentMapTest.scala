@@ -29,9 +29,9 @@ object EnvironmentMapTest extends JFrame with InteractiveApp {
    * Each colour channel is projected once, at construction; render only rotates these
    * coefficients.
    */
-  val lightR = SH.project(environment.map(_.r), lightSamples)
-  val lightG = SH.project(environment.map(_.g), lightSamples)
-  val lightB = SH.project(environment.map(_.b), lightSamples)
+  val lightR = SH.project(environment.map(_.r))(lightSamples)
+  val lightG = SH.project(environment.map(_.g))(lightSamples)
+  val lightB = SH.project(environment.map(_.b))(lightSamples)
 
   override def render(w: Int, h: Int): PixelImage[RGBA] = {
     // Dragging with dragged2 rotates the lighting, while dragged1 turns the pose.

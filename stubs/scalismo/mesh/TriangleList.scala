@@ -32,10 +32,8 @@ case class TriangleList(triangles: IndexedSeq[TriangleCell]) {
 
 /** Weights of the three corners ptId1, ptId2, ptId3 of a triangle. */
 case class BarycentricCoordinates(a: Double, b: Double, c: Double) {
-  def interpolateProperty[A](v1: A, v2: A, v3: A)(implicit blender: ValueInterpolator[A]): A = {
-    val ab = a + b
-    if (ab == 0) v3 else blender.blend(blender.blend(v1, v2, a / ab), v3, ab)
-  }
+  def interpolateProperty[A](v1: A, v2: A, v3: A)(implicit blender: ValueInterpolator[A]): A =
+    blender.barycentricInterpolation(v1, a, v2, b, v3, c)
 }
 
 object BarycentricCoordinates {

@@ -5,6 +5,11 @@ import scalismo.geometry.{Dim, NDSpace, Point, Vector, _3D}
 
 trait ValueInterpolator[A] {
   def blend(obj1: A, obj2: A, l: Double): A
+  /** f1·v1 + f2·v2 + f3·v3 (weights summing to 1) as two blends. */
+  def barycentricInterpolation(v1: A, f1: Double, v2: A, f2: Double, v3: A, f3: Double): A = {
+    val f12 = f1 + f2
+    if (f12 == 0) v3 else blend(blend(v1, v2, f1 / f12), v3, f12)
+  }
 }
 
 object ValueInterpolator {

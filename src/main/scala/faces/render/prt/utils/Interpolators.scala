@@ -16,5 +16,7 @@ object Interpolators {
   /** For values that cannot be blended: picks the value with the larger (largest) weight. */
   class ConstantInterpolator[A]() extends ValueInterpolator[A] {
     override def blend(a: A, b: A, l: Double): A = if (l >= 0.5) a else b
+    override def barycentricInterpolation(v1: A, f1: Double, v2: A, f2: Double, v3: A, f3: Double): A =
+      if (f1 >= f2 && f1 >= f3) v1 else if (f2 >= f3) v2 else v3
   }
 }

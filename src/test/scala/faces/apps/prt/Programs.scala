@@ -105,18 +105,22 @@ object Programs {
     f
   }
 
-  /** Morphable model of the square (stand-in HDF5 layout): 5 shape components moving z, 5 colour components. */
-  def momoH5(f: File): File = {
+  /**
+   * Morphable model of the square (stand-in HDF5 layout): shape component k lifts the vertices i with i % shapeComponents
+   * == k in z; colour component k brightens the vertices i with i % colorComponents == k; unit basis columns.
+   */
+  def momoH5(f: File, shapeComponents: Int = 5, colorComponents: Int = 5, grey: Double = 0.7, shapeSdev: Double = 10.0): File = {
     val h5 = _root_.io.jhdf.HdfFile.write(f.toPath)
     val reference = h5.putGroup("reference")
     reference.putDataset("points", squarePoints.map { case (x, y, z) => Array(x, y, z) }.toArray)
     reference.putDataset("triangles", squareQuads.flatMap(q => Seq(Array(q(0), q(1), q(2)), Array(q(0), q(2), q(3)))).toArray)
-    for ((part, mean, sdev) <- Seq(("shape", squarePoints.flatMap(p => Seq(p._1, p._2, p._3)), 10.0), ("color", Seq.fill(75)(0.7), 0.1))) {
+    for ((part, mean, k, sdev) <- Seq(("shape", squarePoints.flatMap(p => Seq(p._1, p._2, p._3)), shapeComponents, shapeSdev),
+                                     ("color", Seq.fill(75)(grey), colorComponents, 0.1))) {
       val g = h5.putGroup(part)
       g.putDataset("mean", mean.toArray)
-      // column k: vertices i with i % 5 == k, orthonormal (shape: z only; colour: all channels)
-      g.putDataset("basis", Array.tabulate(75, 5)((i, k) => if ((i / 3) % 5 != k) 0.0 else if (part == "color") 1 / math.sqrt(15) else if (i % 3 == 2) 1 / math.sqrt(5) else 0.0))
-      g.putDataset("stddev", Array.fill(5)(sdev))
+      val member = (i: Int, c: Int) => (i / 3) % k == c && (part == "color" || i % 3 == 2)
+      g.putDataset("basis", Array.tabulate(75, k)((i, c) => if (member(i, c)) 1 / math.sqrt((0 until 75).count(member(_, c))) else 0.0))
+      g.putDataset("stddev", Array.fill(k)(sdev))
     }
     h5.close()
     f

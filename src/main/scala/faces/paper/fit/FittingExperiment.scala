@@ -248,7 +248,7 @@ right.ear.helix.top""".split("\n").toIndexedSeq
     validDirs.foreach(println)
 
     println("dirs not fitting them:")
-    dirs.filter(!validDirs.contains(_)).foreach(println)
+    dirs.flatten.filter(!validDirs.contains(_)).foreach(println)
 
     // All fits run as Futures on the global execution context. How many run at once is bounded by
     // that pool, not by the number of directories.

@@ -66,6 +66,7 @@ class Vector3D(val x: Double, val y: Double, val z: Double) extends Vector[_3D] 
   def *(s: Double): Vector[_3D] = new Vector3D(x * s, y * s, z * s)
   def :*(that: Vector[_3D]): Vector[_3D] = { val t = that.asInstanceOf[Vector3D]; new Vector3D(x * t.x, y * t.y, z * t.z) }
   def dot(that: Vector[_3D]): Double = { val t = that.asInstanceOf[Vector3D]; x * t.x + y * t.y + z * t.z }
+  def crossproduct(t: Vector3D): Vector3D = new Vector3D(y * t.z - z * t.y, z * t.x - x * t.z, x * t.y - y * t.x)
   def toPoint: Point[_3D] = new Point3D(x, y, z)
   override def equals(o: Any): Boolean = o match { case v: Vector3D => x == v.x && y == v.y && z == v.z; case _ => false }
   override def hashCode: Int = (x, y, z).##

@@ -13,7 +13,7 @@ case class TriangleMesh3D(points: IndexedSeq[Point[_3D]], triangulation: Triangl
     val acc = Array.fill[Vector3D](points.length)(Vector3D.zero)
     for (t <- triangulation.triangles) {
       val a = points(t.ptId1.id); val e1 = points(t.ptId2.id) - a; val e2 = points(t.ptId3.id) - a
-      val n = Vector3D(e1.y * e2.z - e1.z * e2.y, e1.z * e2.x - e1.x * e2.z, e1.x * e2.y - e1.y * e2.x)
+      val n = e1.crossproduct(e2)
       for (p <- t.pointIds) acc(p.id) = acc(p.id) + n
     }
     new SurfacePointProperty[Vector[_3D]](triangulation, acc.toIndexedSeq.map(n => if (n.norm2 > 0) n.normalize else n))

@@ -20,7 +20,8 @@ object MeshIO {
   def read(file: File): Try[OptionalColorNormalMesh3D] =
     if (file.getName.endsWith(".ply")) readPLY(file)
     else MSHMeshIO.read(file).map { m =>
-      new OptionalColorNormalMesh3D(m.triangleMesh, m.colorNormalMesh.map(_.color), m.colorNormalMesh.map(_.normals).orElse(Some(m.triangleMesh.vertexNormals)))
+      val colorNormal = m.colorNormalMesh
+      new OptionalColorNormalMesh3D(m.triangleMesh, colorNormal.map(_.color), colorNormal.map(_.normals).orElse(Some(m.triangleMesh.vertexNormals)))
     }
 
   def write(mesh: OptionalColorNormalMesh3D, file: File): Try[Unit] =

@@ -15,8 +15,7 @@ object MeshSurfaceSampling {
     val p = mesh.position.pointData
     val cumulative = mesh.triangulation.triangles.zipWithIndex.map { case (t, i) =>
       val a = p(t.ptId1.id); val e1 = p(t.ptId2.id) - a; val e2 = p(t.ptId3.id) - a
-      val cross = scalismo.geometry.Vector(e1.y * e2.z - e1.z * e2.y, e1.z * e2.x - e1.x * e2.z, e1.x * e2.y - e1.y * e2.x)
-      weight(TriangleId(i), 0.5 * cross.norm)
+      weight(TriangleId(i), 0.5 * e1.crossproduct(e2).norm)
     }.scanLeft(0.0)(_ + _).tail.toArray
     val r = rnd.scalaRandom
     IndexedSeq.fill(n) {

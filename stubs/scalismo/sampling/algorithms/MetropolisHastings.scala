@@ -16,7 +16,7 @@ case class MetropolisHastings[A](generator: ProposalGenerator[A] with Transition
       val proposed = generator.propose(current)
       val proposedValue = evaluator.logValue(proposed)
       val logAlpha = proposedValue - value + generator.logTransitionRatio(current, proposed)
-      if (logAlpha >= 0 || random.scalaRandom.nextDouble() < math.exp(logAlpha)) {
+      if (MetropolisHastings.accepts(logAlpha)) {
         logger.foreach(_.accept(current, proposed, generator, evaluator))
         (proposed, proposedValue)
       } else {
@@ -24,4 +24,10 @@ case class MetropolisHastings[A](generator: ProposalGenerator[A] with Transition
         (current, value)
       }
     }.map(_._1)
+}
+
+object MetropolisHastings {
+  /** The Metropolis test: accept with probability min(1, exp(logAlpha)). */
+  private[sampling] def accepts(logAlpha: Double)(implicit random: Random): Boolean =
+    logAlpha >= 0 || random.scalaRandom.nextDouble() < math.exp(logAlpha)
 }

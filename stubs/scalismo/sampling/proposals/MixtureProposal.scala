@@ -3,6 +3,7 @@
 package scalismo.sampling.proposals
 
 import scalismo.sampling._
+import scalismo.sampling.algorithms.MetropolisHastings
 import scalismo.utils.Random
 
 object MixtureProposal {
@@ -59,7 +60,7 @@ object MetropolisFilterProposal {
       def propose(current: A): A = {
         val next = p.propose(current)
         val logAlpha = e.logValue(next) - e.logValue(current) + p.logTransitionRatio(current, next)
-        if (logAlpha >= 0 || rnd.scalaRandom.nextDouble() < math.exp(logAlpha)) next else current
+        if (MetropolisHastings.accepts(logAlpha)) next else current
       }
       def logTransitionProbability(from: A, to: A): Double = p.logTransitionProbability(from, to)
     }

@@ -43,15 +43,15 @@ trait MoMoRenderer extends ParametricImageRenderer[RGBA] with ParametricLandmark
 
   override def allLandmarkIds: IndexedSeq[String] = model.landmarks.keys.toIndexedSeq.sorted
 
-  /** LRU caches of the given size for images, meshes, masks, landmarks and instances (landmarks use the cached instance). */
+  /** LRU caches of the given size for images, meshes, masks, landmarks and instances (all of them render the cached instance). */
   def cached(cacheSize: Int): MoMoRenderer = {
     val self = this
     new MoMoRenderer {
       override def model: MoMo = self.model
       override def clearColor: RGBA = self.clearColor
-      private val images = Memoize((p: RenderParameter) => self.renderImage(p), cacheSize)
-      private val meshes = Memoize((p: RenderParameter) => self.renderMesh(p), cacheSize)
-      private val masks = Memoize((self.renderMask _).tupled, cacheSize)
+      private val images = Memoize((p: RenderParameter) => super.renderImage(p), cacheSize)
+      private val meshes = Memoize((p: RenderParameter) => super.renderMesh(p), cacheSize)
+      private val masks = Memoize((super.renderMask _).tupled, cacheSize)
       private val instances = Memoize((p: RenderParameter) => self.instance(p), cacheSize)
       private val lms = Memoize((super.renderLandmark _).tupled, cacheSize * math.max(1, allLandmarkIds.length))
       override def instance(parameters: RenderParameter): VertexColorMesh3D = instances(parameters)

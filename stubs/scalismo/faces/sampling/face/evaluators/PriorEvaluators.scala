@@ -4,10 +4,11 @@ package scalismo.faces.sampling.face.evaluators
 
 import scalismo.faces.parameters.RenderParameter
 import scalismo.sampling.DistributionEvaluator
+import scalismo.sampling.evaluators.GaussianEvaluator
 
 object PriorEvaluators {
   private def logNormal(xs: Seq[Double], mean: Double, sdev: Double): Double =
-    xs.map(x => -0.5 * math.pow((x - mean) / sdev, 2) - math.log(sdev * math.sqrt(2 * math.Pi))).sum
+    xs.map(GaussianEvaluator.logDensity(_, mean, sdev)).sum
 
   case class GaussianShapePrior(mean: Double, sdev: Double) extends DistributionEvaluator[RenderParameter] {
     override def logValue(rps: RenderParameter): Double = logNormal(rps.momo.shape, mean, sdev)

@@ -5,6 +5,7 @@
 package scalismo.faces.sampling.face.proposals
 
 import scalismo.faces.deluminate.SphericalHarmonicsOptimizer
+import scalismo.faces.numerics.SHIndex
 import scalismo.faces.parameters.{RenderParameter, SphericalHarmonicsLight}
 import scalismo.geometry.{Vector, _3D}
 import scalismo.mesh.{BarycentricCoordinates, TriangleId, TriangleMesh3D}
@@ -18,7 +19,7 @@ object SphericalHarmonicsLightProposals {
   private[proposals] abstract class LightProposal(implicit rnd: Random)
     extends ProposalGenerator[L] with TransitionProbability[L] with SymmetricTransitionRatio[L] {
     protected def n(): Double = rnd.scalaRandom.nextGaussian()
-    protected def band(i: Int): Int = math.sqrt(i.toDouble).toInt
+    protected def band(i: Int): Int = SHIndex(i).l
     protected def energy(c: IndexedSeq[Vector[_3D]]): Double = math.sqrt(c.map(_.norm2).sum)
     override def logTransitionProbability(from: L, to: L): Double = 0.0
   }

@@ -7,6 +7,7 @@ import faces.render.prt.parametricrendering.ParametricPrtMoMoRenderer
 import faces.render.prt.rgbSHVectorToScalismoLight
 import scalismo.faces.color.RGBA
 import scalismo.faces.image.PixelImage
+import scalismo.faces.mesh.VertexColorMesh3D
 import scalismo.faces.parameters.{RenderParameter, SphericalHarmonicsLight}
 import scalismo.faces.render.TriangleRenderer.TriangleFragment
 import scalismo.faces.render.{TriangleRenderer, ZBuffer}
@@ -19,12 +20,16 @@ import scalismo.utils.Random
  */
 class SelfOcclusionSphericalHarmonicsOptimizer(val renderer: ParametricPrtMoMoRenderer[_, _], val targetImage: PixelImage[RGBA])(implicit val rnd: Random) {
 
-  def optimize(rps: RenderParameter, sampler: TriangleMesh3D => IndexedSeq[(TriangleId, BarycentricCoordinates)]): SphericalHarmonicsLight =
-    optimize(rps, sampler(renderer.instance(rps).shape))
+  def optimize(rps: RenderParameter, sampler: TriangleMesh3D => IndexedSeq[(TriangleId, BarycentricCoordinates)]): SphericalHarmonicsLight = {
+    val mesh = renderer.instance(rps)
+    solve(rps, mesh, sampler(mesh.shape))
+  }
+
+  def optimize(rps: RenderParameter, points: IndexedSeq[(TriangleId, BarycentricCoordinates)]): SphericalHarmonicsLight =
+    solve(rps, renderer.instance(rps), points)
 
   /** Uses the points visible in the target under rps; returns rps.environmentMap if there are none. */
-  def optimize(rps: RenderParameter, points: IndexedSeq[(TriangleId, BarycentricCoordinates)]): SphericalHarmonicsLight = {
-    val mesh = renderer.instance(rps)
+  private def solve(rps: RenderParameter, mesh: VertexColorMesh3D, points: IndexedSeq[(TriangleId, BarycentricCoordinates)]): SphericalHarmonicsLight = {
     val shape = mesh.shape
     // grey transfer: single-bounce transfer is simulated for the first channel only
     val transfer = renderer.getRenderer(rps.momo.coefficients, mesh).transfer.projectToGrey
@@ -45,7 +50,8 @@ class SelfOcclusionSphericalHarmonicsOptimizer(val renderer: ParametricPrtMoMoRe
       // object-space light (the PRT shader lights object-space normals), rotated into the world: the inverse of the
       // renderers' world-to-object SHRotation(pose.transform.inverted)
       val light = solveEquationSystem(illuminated)
-      def toWorld(c: Int) = SHRotation(rps.pose.transform) * DenseVector(light.map(_.toArray(c)).toArray)
+      val toWorldRotation = SHRotation(rps.pose.transform)
+      def toWorld(c: Int) = toWorldRotation * DenseVector(light.map(_.toArray(c)).toArray)
       rgbSHVectorToScalismoLight((toWorld(0), toWorld(1), toWorld(2)))
     }
   }

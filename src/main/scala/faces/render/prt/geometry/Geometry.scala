@@ -87,11 +87,8 @@ object VectorUtils {
   def orthoNormalize(n: Vector[_3D], t: Vector[_3D], b: Vector[_3D]): (Vector[_3D], Vector[_3D], Vector[_3D]) = {
     val n1 = n.normalize
     val t0 = t - n1 * t.dot(n1)
-    val t1 = if (t0.norm > 1e-12) t0.normalize else cross(n1, if (math.abs(n1.x) < 0.9) Vector3D.unitX else Vector3D.unitY).normalize
+    val t1 = if (t0.norm > 1e-12) t0.normalize else n1.crossproduct(if (math.abs(n1.x) < 0.9) Vector3D.unitX else Vector3D.unitY).normalize
     val b0 = b - n1 * b.dot(n1) - t1 * b.dot(t1)
-    (n1, t1, if (b0.norm > 1e-12) b0.normalize else cross(n1, t1))
+    (n1, t1, if (b0.norm > 1e-12) b0.normalize else n1.crossproduct(t1))
   }
-
-  private def cross(a: Vector3D, b: Vector3D): Vector[_3D] =
-    Vector3D(a.y * b.z - a.z * b.y, a.z * b.x - a.x * b.z, a.x * b.y - a.y * b.x)
 }

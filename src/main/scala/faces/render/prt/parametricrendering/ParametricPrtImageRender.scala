@@ -52,8 +52,12 @@ case class ParametricPrtImageRender(shader: ParametricPrtShader, clearColor: RGB
       // delta lights at object-space positions q: per vertex x, Y(q − x)·intensity/(world distance)²
       val lights = prt.pointLights.map(l => (p.pose.transform.inverted(l.position), l.intensity))
       val s2 = p.pose.scaling * p.pose.scaling
-      def local(c: RGB => Double) = SurfacePointProperty(shader.mesh.triangulation, shader.mesh.position.pointData.map { x =>
-        lights.map { case (q, intensity) => project(q - x, bands) * (c(intensity) / ((q - x).norm2 * s2)) }.reduce(_ + _)
+      // projected once per vertex and light, then weighted per colour channel
+      val perVertex = shader.mesh.position.pointData.map { x =>
+        lights.map { case (q, intensity) => (project(q - x, bands), (q - x).norm2 * s2, intensity) }
+      }
+      def local(c: RGB => Double) = SurfacePointProperty(shader.mesh.triangulation, perVertex.map { vertexLights =>
+        vertexLights.map { case (y, distance2, intensity) => y * (c(intensity) / distance2) }.reduce(_ + _)
       })
       val localShader = shader.forLocalLight(RGBTuple((local(_.r), local(_.g), local(_.b))), p)
       new PixelShader[RGBA] {

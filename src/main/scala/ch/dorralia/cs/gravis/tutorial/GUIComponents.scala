@@ -20,9 +20,7 @@ class GUIComponents(tutorialName: String, homeFile: String, chapters: Seq[Option
   private val frame = new JFrame(tutorialName)
   private val fxPanel = new JFXPanel // starts the FX toolkit
   private var home: Option[String] = None
-  @volatile private var webView: Option[TutorialWebView] = None // the page's actionBridge lives in it
   private val webViewFuture = TutorialWebView(this, fxPanel, console, loc => urlBox.setText(loc))
-  webViewFuture.foreach(view => webView = Some(view))
   webViewFuture.failed.foreach(f => ThreadHelpers.alert("cannot create the web view: " + f))
 
   /** Opens a page; the first one opened is the home page. */

@@ -1,8 +1,8 @@
 import java.awt.Frame
-import java.io.{File, PrintWriter}
-import java.nio.file.Files
+import java.io.File
 import javax.swing.SwingUtilities
 
+import faces.apps.prt.Programs
 import faces.paper.TinyFaceModel
 import org.junit.Assert._
 import org.junit.Test
@@ -11,18 +11,12 @@ import org.junit.Test
 // and shows the shaded face in its window.
 class PlaygroundTwoTest {
   @Test def namesTheTriangleAndShowsTheShadedFace(): Unit = {
-    val dir = Files.createTempDirectory("playground").toFile
-    new File(dir, "data").mkdir()
-    TinyFaceModel.write(new File(dir, "data/model2017-1_face12_nomouth.h5"))
-    val ply = new PrintWriter(new File(dir, "data/rough_face.ply"))
-    ply.print("ply\nformat ascii 1.0\nelement vertex 3\nproperty float x\nproperty float y\nproperty float z\n" +
-      "element face 1\nproperty list uchar int vertex_indices\nend_header\n0 0 0\n1 0 0\n0 1 0\n3 0 1 2\n")
-    ply.close()
-    val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "PlaygroundTwoTest")
-      .directory(dir).redirectErrorStream(true).start()
-    val out = scala.io.Source.fromInputStream(p.getInputStream).mkString
-    assertEquals(out, 0, p.waitFor())
+    val dir = Programs.tempDir()
+    TinyFaceModel.write(Programs.at(dir, "data/model2017-1_face12_nomouth.h5"))
+    Programs.ply(Programs.at(dir, "data/rough_face.ply"), Seq((0.0, 0.0, 0.0), (1.0, 0.0, 0.0), (0.0, 1.0, 0.0)), Seq(Seq(0, 1, 2)))
+    val exit = Programs.fork(dir, 10, "PlaygroundTwoTest")
+    val out = scala.io.Source.fromFile(new File(dir, "program.log")).mkString
+    assertEquals(out, 0, exit)
     assertTrue(out, out.contains("Triangle: TriangleId("))
   }
 }

@@ -1,7 +1,7 @@
 package miralio
 
 import java.io.File
-import java.util.concurrent.TimeUnit
+import faces.apps.prt.Programs
 
 import scala.io.Source
 
@@ -39,13 +39,9 @@ object Chapters {
 
   /** Runs chapter `c` in `dir`: its printed output; its frame is `frame(dir)`. */
   def run(c: String, dir: File): String = {
-    val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val out = new File(dir, "out.txt")
-    val p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "miralio.Chapters", c)
-      .directory(dir).redirectErrorStream(true).redirectOutput(out).start()
-    if (!p.waitFor(20, TimeUnit.MINUTES)) p.destroyForcibly()
-    val text = Source.fromFile(out).mkString
-    assert(!p.isAlive && p.exitValue == 0, s"$c failed:\n$text")
+    val exit = Programs.fork(dir, 20, "miralio.Chapters", c)
+    val text = Source.fromFile(new File(dir, "program.log")).mkString
+    assert(exit == 0, s"$c failed:\n$text")
     text
   }
 

@@ -60,7 +60,7 @@ class ChaptersTest {
     val model = TinyFaceModel.write(at("data/supplied/model2017-1_bfm_nomouth_l5.h5"))
     Files.copy(model.toPath, at("data/supplied/model2017-1_no_self_shadowing_bfm_nomouth_l5.h5").toPath)
     val momo = MoMoIO.read(model).get
-    LinearTransferModelIO.saveTransferModel(PRTFitterTest.transferModel(momo),
+    LinearTransferModelIO.saveTransferModel(PRTFitterTest.transferModel,
       at("data/supplied/transferModel_model2017-1_no_self_shadowing_bfm_nomouth_l5.h5")).get
     val init = RenderParameter.defaultSquare.fitToImageSize(160, 160)
     PRTFitterTest.writeTarget(MoMoRenderer(momo), init.withEnvironmentMap(SphericalHarmonicsLight.frontal)

@@ -2,7 +2,10 @@ package faces.paper
 
 import java.io.File
 
+import faces.apps.prt.Programs
 import io.jhdf.HdfFile
+import scalismo.faces.io.MoMoIO
+import scalismo.faces.momo.MoMo
 
 /**
  * Test helper: writes a tiny morphable model in the MoMoIO stand-in layout. The reference is a 160 mm square grid
@@ -17,6 +20,10 @@ object TinyFaceModel {
   def vertex(x: Int, y: Int): Int = (80 - y) / 5 * n + (x + 80) / 5
   val landmarks = Seq("right.eye.corner_outer" -> vertex(-40, 30), "left.eye.corner_outer" -> vertex(40, 30),
     "right.lips.corner" -> vertex(-25, -50), "left.lips.corner" -> vertex(25, -50), "center.nose.tip" -> vertex(0, 0))
+
+  /** The model written once for all tests, and read. */
+  lazy val file: File = write(new File(Programs.tempDir(), "model.h5"))
+  lazy val momo: MoMo = MoMoIO.read(file).get
 
   def write(file: File): File = {
     val pts = (0 until n * n).map(xy)

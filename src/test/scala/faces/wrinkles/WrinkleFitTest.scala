@@ -9,7 +9,6 @@ import faces.paper.gamma.GammaWrinkledImageLogger
 import org.junit.Assert._
 import org.junit.Test
 import scalismo.faces.image.PixelImage
-import scalismo.faces.io.MoMoIO
 import scalismo.faces.mesh.ColorNormalMesh3D
 import scalismo.faces.parameters.{ParametricRenderer, RenderParameter, SphericalHarmonicsLight}
 import scalismo.faces.sampling.face.evaluators.PixelEvaluators.IsotropicGaussianPixelEvaluator
@@ -28,7 +27,7 @@ class WrinkleFitTest {
   @Test def chainMovesTheDepthTowardsTheTarget(): Unit = {
     implicit val rnd: Random = Random(1024)
     val dir = Files.createTempDirectory("wrinklefit").toFile
-    val model = MoMoIO.read(TinyFaceModel.write(new File(dir, "model.h5"))).get
+    val model = TinyFaceModel.momo
     val rps = RenderParameter.defaultSquare.fitToImageSize(128, 128).withEnvironmentMap(SphericalHarmonicsLight.frontal)
     val plain = (p: RenderParameter, shape: scalismo.mesh.TriangleMesh3D, color: scalismo.mesh.MeshSurfaceProperty[scalismo.faces.color.RGBA]) =>
       ParametricRenderer.renderParameterMesh(p, ColorNormalMesh3D(shape, color, shape.vertexNormals))

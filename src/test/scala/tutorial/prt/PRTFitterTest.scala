@@ -14,8 +14,7 @@ import faces.render.prt.transfermodelling.transfermodels.linearmodel2017.Coeffic
 import faces.render.prt.transfermodelling.transfermodels.linearmodel2017.LinearTransferModel
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import scalismo.faces.io.{MoMoIO, PixelImageIO, TLMSLandmarksIO}
-import scalismo.faces.momo.MoMo
+import scalismo.faces.io.{PixelImageIO, TLMSLandmarksIO}
 import scalismo.faces.parameters.{RenderParameter, SphericalHarmonicsLight}
 import scalismo.faces.sampling.face.MoMoRenderer
 import scalismo.sampling.loggers.ChainStateLogger
@@ -27,9 +26,9 @@ class PRTFitterTest {
   @Test def halvedTargetIsFittedAndLogged(): Unit = {
     implicit val rnd: Random = Random(5)
     val dir = Files.createTempDirectory("prtfitter").toFile
-    val momo = MoMoIO.read(TinyFaceModel.write(new File(dir, "model.h5"))).get
+    val momo = TinyFaceModel.momo
     val renderer = RenderingModel(LambertTechnique).withParameterModel(PRTFitterTest.parameterModel)
-      .withTransferModel(PRTFitterTest.transferModel(momo)).getParametricMoMoRenderer(momo).cached(5)
+      .withTransferModel(PRTFitterTest.transferModel).getParametricMoMoRenderer(momo).cached(5)
     val init = RenderParameter.defaultSquare
     val truth = init.fitToImageSize(256, 256).withEnvironmentMap(SphericalHarmonicsLight.frontal).withPose(init.pose.copy(yaw = 0.15))
       .withMoMo(init.momo.copy(shape = IndexedSeq(1.0, -0.5), color = IndexedSeq(-1.5, 1.0), expression = IndexedSeq(0.5)))
@@ -49,9 +48,9 @@ object PRTFitterTest {
   val parameterModel = new LambertParameterModel(LambertTechnique)
     .withParameterModifier(_.withOcclusionRaycastSamples(100).asInstanceOf[LambertParameters].withLightBounces(0).withShBands(3))
 
-  /** A transfer model of the tiny face, linear in the nose height, from three samples. */
-  def transferModel(momo: MoMo): LinearTransferModel = LinearTransferModel.buildModel(LambertTechnique, parameterModel, momo,
-    Seq(-2.0, 0.0, 2.0).map(s => momo.zeroCoefficients.copy(shape = DenseVector(s, 0.0))), RangeSelector(1, 0, 0))
+  /** A transfer model of the tiny face, linear in the nose height, from three samples; built once. */
+  lazy val transferModel: LinearTransferModel = LinearTransferModel.buildModel(LambertTechnique, parameterModel, TinyFaceModel.momo,
+    Seq(-2.0, 0.0, 2.0).map(s => TinyFaceModel.momo.zeroCoefficients.copy(shape = DenseVector(s, 0.0))), RangeSelector(1, 0, 0))
 
   /** The rendering of `truth` as `png` with its landmarks as `tlms`. */
   def writeTarget(renderer: MoMoRenderer, truth: RenderParameter, png: File, tlms: File): (File, File) = {

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import javax.imageio.ImageIO
 
+import org.junit.Assert.{assertEquals, assertTrue}
 import scalismo.faces.color.RGBA
 import scalismo.faces.image.PixelImage
 import scalismo.faces.io.PixelImageIO
@@ -30,17 +31,17 @@ object Programs {
     System.exit(0)
   }
 
-  /** Runs `java -cp <test class path> args…` inside `dir`, output to `dir/program.log`; the exit code (-1 after 10 minutes). */
-  def fork(dir: File, args: String*): Int = {
+  /** Runs `java -cp <test class path> args…` inside `dir`, output to `dir/program.log`; the exit code (-1 after `minutes`). */
+  def fork(dir: File, minutes: Int, args: String*): Int = {
     val java = new File(System.getProperty("java.home"), "bin/java").getPath
     val p = new ProcessBuilder(Seq(java, "-cp", System.getProperty("java.class.path")) ++ args: _*).directory(dir)
       .redirectErrorStream(true).redirectOutput(new File(dir, "program.log")).start()
-    if (p.waitFor(10, TimeUnit.MINUTES)) p.exitValue() else { p.destroyForcibly(); -1 }
+    if (p.waitFor(minutes, TimeUnit.MINUTES)) p.exitValue() else { p.destroyForcibly(); -1 }
   }
 
   /** One frame of `program` (full object name) run in `dir`. */
   def frame(program: String, dir: File): PixelImage[RGBA] = {
-    assert(fork(dir, "faces.apps.prt.Programs", program, "frame.png") == 0,
+    assert(fork(dir, 10, "faces.apps.prt.Programs", program, "frame.png") == 0,
       s"$program failed:\n" + new String(Files.readAllBytes(new File(dir, "program.log").toPath)).takeRight(3000))
     PixelImageIO.read[RGBA](new File(dir, "frame.png")).get
   }
@@ -127,4 +128,11 @@ object Programs {
   }
 
   def brightness(c: RGBA): Double = (c.r + c.g + c.b) / 3
+
+  /** The square in the middle is lit (reddish with `red`), over the clear colour or, with `sky`, over the skybox. */
+  def assertLit(f: PixelImage[RGBA], sky: Boolean = false, red: Boolean = false): Unit = {
+    val (mesh, corner) = (f(320, 240), f(5, 5))
+    assertTrue(s"mesh $mesh", mesh.a == 1 && brightness(mesh) > 0.02 && (!red || mesh.r > 2 * mesh.g))
+    if (sky) assertTrue(s"sky $corner", corner.a == 1 && corner != mesh) else assertEquals(RGBA.BlackTransparent, corner)
+  }
 }

@@ -17,13 +17,6 @@ class ProgramsTest {
     frame("faces.apps.prt." + program, dir)
   }
 
-  /** The square in the middle is lit, over the clear colour or, with `sky`, over the skybox. */
-  private def assertLit(f: PixelImage[RGBA], sky: Boolean = false, red: Boolean = false): Unit = {
-    val (mesh, corner) = (f(320, 240), f(5, 5))
-    assertTrue(s"mesh $mesh", mesh.a == 1 && brightness(mesh) > 0.02 && (!red || mesh.r > 2 * mesh.g))
-    if (sky) assertTrue(s"sky $corner", corner.a == 1 && corner != mesh) else assertEquals(RGBA.BlackTransparent, corner)
-  }
-
   private def scene(root: String, env: Boolean = true)(d: File): Unit = {
     ply(at(d, root + "test-scene-1.ply"), squarePoints, squareQuads, Some((200, 60, 40)))
     if (env) environmentJpg(at(d, root + "env01.jpg"))

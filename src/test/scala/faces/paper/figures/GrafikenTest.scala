@@ -1,13 +1,13 @@
 package faces.paper.figures
 
-import java.io.{File, PrintWriter}
+import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 import breeze.linalg.DenseVector
+import faces.apps.prt.Programs
 import faces.paper.TinyFaceModel
-import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.sameersingh.scalaplot.Implicits._
 import org.sameersingh.scalaplot.{MemXYSeries, XYData}
@@ -16,8 +16,7 @@ import scalismo.faces.parameters.RenderParameter
 
 class GrafikenTest {
   private val dir = Files.createTempDirectory("figures").toFile
-  private lazy val modelFile = TinyFaceModel.write(new File(dir, "model.h5"))
-  private lazy val model = MoMoIO.read(modelFile).get
+  private val model = TinyFaceModel.momo
 
   // Grafiken: "[x, y]" files as compute() writes them, read back and plotted as main does
   @Test def pairFilesArePlotted(): Unit = {
@@ -41,12 +40,9 @@ class GrafikenTest {
   // AgeDeformation: shape_age_1yr_loreal.json is read from the working folder, so the job runs in a forked JVM there
   @Test def ageingGrowsTheNose(): Unit = {
     val perYear = model.instance(model.zeroCoefficients.copy(shape = DenseVector(0.01, 0.0))).shape.pointSet.points.zip(model.mean.shape.pointSet.points)
-    val json = new PrintWriter(new File(dir, "shape_age_1yr_loreal.json")) // per year: 0.01 of the first shape component
-    json.write(perYear.map { case (p, q) => s"[${p.x - q.x}, ${p.y - q.y}, ${p.z - q.z}]" }.mkString("[", ",", "]")); json.close()
-    val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "faces.paper.figures.GrafikenTest", modelFile.getPath)
-      .directory(dir).inheritIO().start()
-    assertTrue(p.waitFor(5, TimeUnit.MINUTES) && p.exitValue() == 0)
+    // per year: 0.01 of the first shape component
+    Programs.write(new File(dir, "shape_age_1yr_loreal.json"), perYear.map { case (p, q) => s"[${p.x - q.x}, ${p.y - q.y}, ${p.z - q.z}]" }.mkString("[", ",", "]"))
+    assertEquals(0, Programs.fork(dir, 5, "faces.paper.figures.GrafikenTest", TinyFaceModel.file.getPath))
     val aged = RenderParameterIO.read(new File(dir, "aged.rps")).get.momo
     assertEquals(0.4, aged.shape.head, 0.01)
   }

@@ -1,7 +1,5 @@
 package faces.paper.figures
 
-import java.io.File
-import java.nio.file.Files
 
 import faces.paper.TinyFaceModel
 import faces.paper.utils.RGBsRGBConversion
@@ -10,7 +8,6 @@ import org.junit.Test
 import scalismo.faces.color.RGB
 import scalismo.faces.gui.ImagePanel
 import scalismo.faces.image.{BufferedImageConverter, PixelImage}
-import scalismo.faces.io.MoMoIO
 import scalismo.faces.parameters.{RenderParameter, SphericalHarmonicsLight}
 import scalismo.faces.sampling.face.MoMoRenderer
 
@@ -18,7 +15,7 @@ class IlluminationUITest {
 
   // IlluminationUI: a change re-renders every pane with its renderer and shows it in sRGB
   @Test def panesShowTheirRenderingInSRGB(): Unit = {
-    val model = MoMoIO.read(TinyFaceModel.write(new File(Files.createTempDirectory("illumui").toFile, "model.h5"))).get
+    val model = TinyFaceModel.momo
     val param = RenderParameter.defaultSquare.fitToImageSize(64, 64).withEnvironmentMap(IlluminationUI.padSH(SphericalHarmonicsLight.ambientWhite, 9))
     val renderer = MoMoRenderer(model)
     val pane = ImagePanel(64, 64, PixelImage(64, 64, (_, _) => RGB.Black), BufferedImageConverter.ConverterRGB)

@@ -7,7 +7,7 @@ import faces.paper.TinyFaceModel
 import faces.paper.utils.{RGBsRGBConversion, relativeImageError}
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import scalismo.faces.io.{MoMoIO, PixelImageIO, TLMSLandmarksIO}
+import scalismo.faces.io.{PixelImageIO, TLMSLandmarksIO}
 import scalismo.faces.parameters.{RenderParameter, SphericalHarmonicsLight}
 import scalismo.faces.sampling.face.MoMoRenderer
 import scalismo.utils.Random
@@ -17,7 +17,7 @@ class PRTFitTest {
   @Test def shortChainImprovesTheFit(): Unit = {
     implicit val rnd: Random = Random(7)
     val dir = Files.createTempDirectory("prtfit").toFile
-    val renderer = MoMoRenderer(MoMoIO.read(TinyFaceModel.write(new File(dir, "model.h5"))).get).cached(5)
+    val renderer = MoMoRenderer(TinyFaceModel.momo).cached(5)
     val init = RenderParameter.defaultSquare.fitToImageSize(128, 128)
     val truth = init.withEnvironmentMap(SphericalHarmonicsLight.frontal)
       .withMoMo(init.momo.copy(shape = IndexedSeq(1.0, -0.5), color = IndexedSeq(-1.5, 1.0), expression = IndexedSeq(0.5)))

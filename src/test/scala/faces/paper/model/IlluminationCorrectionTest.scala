@@ -1,20 +1,17 @@
 package faces.paper.model
 
-import java.io.File
-import java.nio.file.Files
 
 import faces.paper.TinyFaceModel
 import faces.paper.utils.RGBsRGBConversion
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import scalismo.faces.io.MoMoIO
 import scalismo.faces.mesh.VertexColorMesh3D
 import scalismo.mesh.SurfacePointProperty
 
 class IlluminationCorrectionTest {
 
   @Test def correctionRemovesTheShadowItRendered(): Unit = {
-    val momo = MoMoIO.read(TinyFaceModel.write(new File(Files.createTempDirectory("ic").toFile, "model.h5"))).get
+    val momo = TinyFaceModel.momo
     val albedo = momo.mean // constant colour
     val shape = albedo.shape
     // bake the PRT shading under the correction's own ambient light into the vertex colours (sRGB)

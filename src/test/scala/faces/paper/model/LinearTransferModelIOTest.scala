@@ -9,13 +9,12 @@ import faces.render.prt.transfermodelling.RenderingModel
 import faces.render.prt.transfermodelling.transfermodels.linearmodel2017.{CoefficientSelector, LinearTransferModel}
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import scalismo.faces.io.MoMoIO
 
 class LinearTransferModelIOTest {
 
   @Test def writtenModelReadsBackWithTheSameTransfer(): Unit = {
     val dir = Files.createTempDirectory("ltm").toFile
-    val momo = MoMoIO.read(TinyFaceModel.write(new File(dir, "model.h5"))).get
+    val momo = TinyFaceModel.momo
     val technique = DefaultRenderingModel.technique(profiled = false, cached = false)
     val parameterModel = DefaultRenderingModel.defaultParameterModel(technique)
     val z = momo.zeroCoefficients

@@ -9,7 +9,7 @@ import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 import scalismo.faces.color.RGBA
 import scalismo.faces.image.PixelImage
-import scalismo.faces.io.{MoMoIO, PixelImageIO}
+import scalismo.faces.io.PixelImageIO
 import scalismo.faces.parameters.RenderParameter
 import scalismo.faces.sampling.face.MoMoRenderer
 
@@ -18,7 +18,7 @@ class AnimationTest {
 
   // Animation: frames rendered in parallel are numbered in sequence order, then set into the wide-screen format
   @Test def framesAreNumberedAndWidened(): Unit = {
-    val model = MoMoIO.read(TinyFaceModel.write(new File(dir, "model.h5"))).get
+    val model = TinyFaceModel.momo
     val param = RenderParameter.defaultSquare.forImageSize(80, 120).withEnvironmentMap(EnvironmentMaps.Shadow.noseShadow)
     val acc = new VideoFrameAccumulator(dir, "story", param.imageSize.domain, 0)
     val frames = AnimationAtoms.framesRotLight(param, IndexedSeq(0.0, math.Pi / 2, math.Pi))

@@ -21,13 +21,6 @@ class ExperimentsTest {
 
   private def pixels(f: PixelImage[RGBA]) = for (x <- 0 until f.width; y <- 0 until f.height) yield f(x, y)
 
-  /** The square in the middle is lit, over the clear colour or, with `sky`, over the skybox. */
-  private def assertLit(f: PixelImage[RGBA], sky: Boolean = false): Unit = {
-    val (mesh, corner) = (f(320, 240), f(5, 5))
-    assertTrue(s"mesh $mesh", mesh.a == 1 && brightness(mesh) > 0.02)
-    if (sky) assertTrue(s"sky $corner", corner.a == 1 && corner != mesh) else assertEquals(RGBA.BlackTransparent, corner)
-  }
-
   private val jdoe = "C:/Users/jdoe/Dropbox/Studium/Bachelorarbeit/Data/"
 
   /** sphere.ply, arrow.ply (radius 150) and plane.ply (400 wide, 200 below). */
@@ -87,8 +80,7 @@ class ExperimentsTest {
       ply(at(d, jdoe + "test-scene-1.ply"), squarePoints, squareQuads, Some((200, 60, 40)))
       environmentJpg(at(d, jdoe + "env01.jpg"))
     }
-    assertLit(f, sky = true)
-    assertTrue(f(320, 240).r > 2 * f(320, 240).g)
+    assertLit(f, sky = true, red = true)
   }
 
   @Test def shRotationTestRotatedAndReprojectedLightAgree(): Unit = {
@@ -111,7 +103,7 @@ class ExperimentsTest {
   @Test def plyExporterWritesThePly(): Unit = {
     val dir = tempDir()
     squareMsh(at(dir, "C:/data/example/reference/mean2012_l4_bfm.msh.gz"))
-    assertEquals(0, fork(dir, "faces.apps.prt.experiments.PlyExporter"))
+    assertEquals(0, fork(dir, 10, "faces.apps.prt.experiments.PlyExporter"))
     val mesh = PlyMesh.readPly(new File(dir, "C:/data/example/mean2012_l4_bfm.ply")).get
     assertEquals((25, 32), (mesh.triangleMesh.position.pointData.size, mesh.triangulation.triangles.size))
   }

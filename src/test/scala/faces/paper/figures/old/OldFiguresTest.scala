@@ -1,7 +1,5 @@
 package faces.paper.figures.old
 
-import java.io.File
-import java.nio.file.Files
 
 import faces.paper.{TinyFaceModel, VisUtils}
 import faces.paper.model.DefaultRenderingModel
@@ -9,12 +7,11 @@ import faces.render.prt.parametricrendering.PrtRenderParameter
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 import scalismo.common.PointId
-import scalismo.faces.io.MoMoIO
 import scalismo.faces.mesh.ColorNormalMesh3D
 import scalismo.faces.parameters.{ParametricRenderer, RenderParameter, SphericalHarmonicsLight}
 
 class OldFiguresTest {
-  private lazy val model = MoMoIO.read(TinyFaceModel.write(new File(Files.createTempDirectory("oldfigures").toFile, "model.h5"))).get
+  private val model = TinyFaceModel.momo
   private val param = RenderParameter.defaultSquare.withEnvironmentMap(SphericalHarmonicsLight.ambientWhite)
 
   // EvaluationReconstruction3D: shape, light and texture errors of a fit against the ground truth

@@ -1,7 +1,5 @@
 package faces.paper.fit.deluminate
 
-import java.io.File
-import java.nio.file.Files
 
 import faces.apps.prt.transferrenderer.EnvironmentMaps
 import faces.paper.TinyFaceModel
@@ -10,7 +8,6 @@ import faces.paper.utils.relativeImageError
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import scalismo.faces.deluminate.SphericalHarmonicsOptimizer
-import scalismo.faces.io.MoMoIO
 import scalismo.faces.mesh.MeshSurfaceSampling
 import scalismo.faces.parameters.{Pose, RenderParameter, SphericalHarmonicsLight}
 import scalismo.mesh.TriangleMesh3D
@@ -20,7 +17,7 @@ class SelfOcclusionSphericalHarmonicsOptimizerTest {
 
   @Test def recoversTheLightItRendered(): Unit = {
     implicit val rnd: Random = Random(3)
-    val momo = MoMoIO.read(TinyFaceModel.write(new File(Files.createTempDirectory("so").toFile, "model.h5"))).get
+    val momo = TinyFaceModel.momo
     val renderer = DefaultRenderingModel.withExactTransfer(momo, profiled = false, cached = false)
     val light = EnvironmentMaps.Shadow.noseShadow
     val rps = RenderParameter.defaultSquare.fitToImageSize(200, 200).withPose(Pose.away1m.withYaw(0.4)).withEnvironmentMap(light)

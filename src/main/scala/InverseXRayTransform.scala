@@ -22,11 +22,11 @@ case class InverseXRayTransform(width: Int, height: Int, near: Double = 0.0, far
     * into object coordinates in -1..1 in all dimensions
     */
   def apply(v: EuclideanVector[_3D]): EuclideanVector[_3D] = {
-    // Uses the same formula as for points, offset included.
+    // Scales like the point formula, without its offset: a vector has no position.
     EuclideanVector(
-      v.x * 2.0 / width - 1,
-      v.y * 2.0 / height- 1,
-      (v.z - (far + near)/2) * 2.0 / (far - near)
+      v.x * 2.0 / width,
+      v.y * 2.0 / height,
+      v.z * 2.0 / (far - near)
     )
   }
 

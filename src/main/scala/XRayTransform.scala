@@ -22,11 +22,11 @@ case class XRayTransform(width: Int, height: Int, near: Double = 0.0, far: Doubl
     * assumes object coordinates in -1..1 in all dimensions
     */
   def apply(v: EuclideanVector[_3D]): EuclideanVector[_3D] = {
-    // Uses the same formula as for points, offset included.
+    // Scales like the point formula, without its offset: a vector has no position.
     EuclideanVector(
-      width/2.0 * (v.x + 1.0),
-      height/2.0 * (v.y + 1.0),
-      (far-near)/2.0 * v.z + (far+near)/2.0
+      width/2.0 * v.x,
+      height/2.0 * v.y,
+      (far-near)/2.0 * v.z
     )
   }
 

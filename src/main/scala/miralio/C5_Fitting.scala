@@ -75,7 +75,8 @@ object C5_Fitting extends App {
   val loggerStd = stdPanel.subSampled(10)
   val figureStd = new InteractiveFigure("Fitting Standard",targetImage.width,targetImage.height+90,RGBA.White,stdPanel)
 
-  implicit val ec = ExecutionContext.fromExecutor(Executors.newFixedThreadPool(4))
+  val pool = Executors.newFixedThreadPool(4)
+  implicit val ec = ExecutionContext.fromExecutor(pool)
 
   val iterations = 100
   val init = RenderParameter.defaultSquare.withImageSize(ImageSize(128,128))
@@ -158,6 +159,7 @@ object C5_Fitting extends App {
       val std = Await.result(exp._2, Duration.Inf)
       (prt,std,exp._3,exp._4, exp._5)
     })
+  pool.shutdown()
 
   // compute all metrics for all experiments
   val metricData = results

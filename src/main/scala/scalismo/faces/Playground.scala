@@ -84,10 +84,10 @@ object ExtractScanData extends App {
 
   //compact the mesh and rebuild its texture on the compacted triangulation
   def fixMesh(mesh: TexturedMesh3D): TexturedMesh3D = {
-    val shape = mesh.shape.operations.compact.transformedMesh
-
-    // The texture mapping is reused unchanged and only paired with the compacted triangulation.
-    val texFixed = TextureMappedProperty(shape.triangulation, mesh.texture.textureMapping, mesh.texture.texture)
+    // The texture mapping follows the compacted triangulation as in fixMesh(ColorNormalMesh3D).
+    val fixed = fixMesh(new ColorNormalMesh3D(mesh.shape, mesh.texture, mesh.shape.vertexNormals))
+    val shape = fixed.shape
+    val texFixed = fixed.color.asInstanceOf[TextureMappedProperty[RGBA]]
 
     val newMesh = TexturedMesh3D(shape, texFixed)
 

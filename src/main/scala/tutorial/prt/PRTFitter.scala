@@ -173,8 +173,8 @@ case class PRTFitter(modelRenderer: MoMoRenderer,
 
     time("Fitting") {
       // The iterator is lazy, so toIndexedSeq is what actually runs the chain and feeds every
-      // logger. The image logger only sees every 100th sample.
-      imageFitter.iterator(init, mhLogger).loggedWith(chainStateLogger :+ fitLogger :+ imageLogger.subSampled(100)).take(iterations).toIndexedSeq
+      // logger. The image logger only sees every loggingSubsampling-th sample.
+      imageFitter.iterator(init, mhLogger).loggedWith(chainStateLogger :+ fitLogger :+ imageLogger.subSampled(loggingSubsampling max 1)).take(iterations).toIndexedSeq
     }
     // The result is the best sample seen, not the last chain state.
     val best = bestSampleLogger.currentBestSample()

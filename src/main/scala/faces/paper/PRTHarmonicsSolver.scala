@@ -18,9 +18,9 @@ object PRTHarmonicsSolver {
     }
     //compute mean of the resulting harmonics
     val vectors = l.pointData.toArray.toIndexedSeq
-    // reduce throws on a transfer with no points; with points, the blended vector is then divided
+    // reduce throws on a transfer with no points; with points, the summed vector is then divided
     // by the point count.
-    vectors.reduce((a, b) => DenseVectorInterpolator.blend(a, b, 0.5)) / vectors.length.toDouble
+    vectors.reduce((a, b) => a + b) / vectors.length.toDouble
   }
 
 }

@@ -176,7 +176,7 @@ object ShapeSampling {
   // Choose random axis [0, maxDimension)
   // Choose random value from possibleValues
   def generateShapeDataRandomAxisAndValue(baseInstance: MoMoCoefficients, maxDimension: Int, nMutations: Int)(implicit random: Random): MoMoCoefficients = {
-    val possibleValues = (-2.0 until 2.0 by 4.0).toIndexedSeq
+    val possibleValues = (-2.0 to 2.0 by 4.0).toIndexedSeq
     var coeff = baseInstance
     for (i <- 0 until nMutations) {
       // nextInt throws if maxDimension is not positive, and the same axis may be drawn more than

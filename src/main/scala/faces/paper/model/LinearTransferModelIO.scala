@@ -40,7 +40,7 @@ object LinearTransferModelIO {
       "Invalid transfer model. Matrix shapes are not consistent.")
 
     // Creates missing parent directories so the HDF5 file can be created.
-    file.getParentFile.mkdirs()
+    file.getAbsoluteFile.getParentFile.mkdirs()
 
     // The file is closed even when one of the writes below fails.
     ResourceManagement.using(HDF5Utils.createFile(file).get) { h5file =>

@@ -23,6 +23,9 @@ class LinearTransferModelIOTest {
     val ltm = LinearTransferModel.buildModel(technique, parameterModel, momo, training, CoefficientSelector.RangeSelector(2, 0, 1, affineBias = true))
     val file = new File(dir, "transfer.h5")
     LinearTransferModelIO.saveTransferModel(ltm, file).get
+    // a bare file name is saved into the working folder
+    val bare = new File(s"ltm-${System.nanoTime}.h5")
+    try LinearTransferModelIO.saveTransferModel(ltm, bare).get finally bare.delete()
     val loaded = LinearTransferModelIO.readTransferModel(file).get
 
     def transfer(model: LinearTransferModel, c: scalismo.faces.momo.MoMoCoefficients) =

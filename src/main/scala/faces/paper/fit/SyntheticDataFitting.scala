@@ -211,7 +211,7 @@ object SyntheticDataFitting {
       }
     }
 
-    val bfmAgeDeformation = Source.fromFile(baseDir.resolve("shape_age_1yr_partner.json").toFile).mkString.parseJson.convertTo[IndexedSeq[Vector[_3D]]]
+    val bfmAgeDeformation = ResourceManagement.using(Source.fromFile(baseDir.resolve("shape_age_1yr_partner.json").toFile))(_.mkString).parseJson.convertTo[IndexedSeq[Vector[_3D]]]
     val bfmToFace12Mask = GravisArrayIO.read[Int](baseDir.resolve("face12_l7_in_bfm_l7.mask").toFile).get
     // Only deformation vectors whose BFM vertex is set in the mask are kept, in BFM order, so the
     // result is indexed like the face12 mesh; mask index i must line up with deformation index i,
@@ -315,9 +315,9 @@ object SyntheticDataFitting {
       val targetParametersFile = targetDir.resolve(s"$id.rps")
       val targetParameters = RenderParameterIO.read(targetParametersFile.toFile).get
       val outputDir = baseDir.resolve("shadow-fits").resolve(id)
-      // The directory is created before fitting starts, so its existence alone counts as "done";
-      // the else branch then requires fit-best.rps inside it.
-      if(Files.notExists(outputDir)) {
+      // PRTFit writes fit-best.png after its last sample, so only that file counts as "done"; an
+      // interrupted fit is run again. The else branch reads fit-best.rps, written during the fit.
+      if(Files.notExists(outputDir.resolve("fit-best.png"))) {
         Files.createDirectories(outputDir)
         // A fresh cache per fit, so concurrent fits do not share one renderer cache.
         val cachedRenderer = momoShadowRenderer.cached(5)
@@ -352,7 +352,7 @@ object SyntheticDataFitting {
       val targetParametersFile = targetDir.resolve(s"$id.rps")
       val targetParameters = RenderParameterIO.read(targetParametersFile.toFile).get
       val outputDir = baseDir.resolve("plain-fits").resolve(id)
-      if(Files.notExists(outputDir)) {
+      if(Files.notExists(outputDir.resolve("fit-best.png"))) {
         Files.createDirectories(outputDir)
         val cachedRenderer = momoNoShadowRenderer.cached(5)
         val fitResult = PRTFit.fitScriptWithOptions(

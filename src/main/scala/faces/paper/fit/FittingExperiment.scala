@@ -73,7 +73,7 @@ object FittingExperiment {
     // 14 listed ids.
     val targetLM = landmarks.flatMap(lmid => momoRnd.renderLandmark(lmid, param))
     val outPrefix = s"/home/user/work/Code/faces-scala-prt/fit/targets/realistic/scan_${modelType}_$level"
-    RenderParameterIO.write(param, new File(s"$outPrefix.rps"))
+    RenderParameterIO.write(param, new File(s"$outPrefix.rps")).get
     PixelImageIO.write(target, new File(s"$outPrefix.png"), BufferedImageConverter.ConverterRGBA).get
     TLMSLandmarksIO.write2D(targetLM, new File(s"$outPrefix.tlms")).get
 
@@ -345,9 +345,9 @@ case class SHLightRotationProposal(sdev: Double)(implicit rnd: Random)
     with scalismo.sampling.TransitionProbability[SphericalHarmonicsLight] {
 
   override def propose(current: SphericalHarmonicsLight): SphericalHarmonicsLight = {
-    // A normalised Gaussian vector gives a direction uniform on the sphere. Its components, each
-    // within [-1, 1], are used as Euler angles.
-    val randomDirection = Vector3D(rnd.scalaRandom.nextGaussian(),rnd.scalaRandom.nextGaussian(),rnd.scalaRandom.nextGaussian()).normalize
+    // A normalised Gaussian vector gives a direction uniform on the sphere. Its components, scaled
+    // by sdev to lie within [-sdev, sdev], are used as Euler angles.
+    val randomDirection = Vector3D(rnd.scalaRandom.nextGaussian(),rnd.scalaRandom.nextGaussian(),rnd.scalaRandom.nextGaussian()).normalize * sdev
 
     import scalismo.faces.render.Rotation3D
     import faces.render.prt.numerics.SH.SHRotation

@@ -101,9 +101,9 @@ object Validation {
 
     val renderingApprox = transferModelBased.renderImage(renderParameters)
     val renderingGT = transferGT.renderImage(renderParameters)
-    // The get makes a failed write of the approximated image throw.
+    // The gets make a failed write of either image throw.
     PixelImageIO.write(renderingApprox, new File(pathPrefix + "RenderingApproximated.png"), BufferedImageConverter.ConverterRGBA).get
-    PixelImageIO.write(renderingGT, new File(pathPrefix + "RenderingGT.png"), BufferedImageConverter.ConverterRGBA)
+    PixelImageIO.write(renderingGT, new File(pathPrefix + "RenderingGT.png"), BufferedImageConverter.ConverterRGBA).get
     val diffRGBNorm = renderingGT.zip(renderingApprox).map {
       case (a, b) =>
         // Alpha above zero marks pixels the face covers in the ground truth; background pixels

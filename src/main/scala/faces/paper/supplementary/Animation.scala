@@ -412,9 +412,9 @@ object Animation {
         val leftMargin = ((imgFrame.width - imgCap.width) / 2.0).toInt
         val overl = overlay(imgFrame, imgCap, leftMargin, (0.84 * imgFrame.height).toInt)
         // story-00000042.png is written as <outputNamePrefix>-00000042.png in the same directory.
-        PixelImageIO.write(overl, new File(frame.getParent, outputNamePrefix + "-" + frame.getName.replace("story-", "")))
+        PixelImageIO.write(overl, new File(frame.getParent, outputNamePrefix + "-" + frame.getName.replace("story-", ""))).get
       }
-    }, 1 hour)
+    }, 1 hour).value.get.get
   }
 
   def concatFrames(dir : File): Unit ={

@@ -39,7 +39,7 @@ object Attributes {
       attributes
     }
 
-    parse
+    try parse finally s.close()
   }
 
   def scansRegression(attributes: IndexedSeq[Attributes], model: MoMo, scansDir: File, maskList: IndexedSeq[Int]): DenseVector[Double] = {

@@ -178,6 +178,7 @@ object IlluminationCorrection {
       val s = scala.io.Source.fromFile(scans)
       // Empty lines are dropped. Each remaining line is a path relative to base/build.
       val l = s.getLines().toIndexedSeq.filter(l => l.length() > 0)
+      s.close()
 
       val extracted = l.map{ line =>
         new File(new File(base,"build"),line)
@@ -188,6 +189,7 @@ object IlluminationCorrection {
     def readScanExpressionList(scans:File): Seq[File] ={
       val s = scala.io.Source.fromFile(scans)
       val l = s.getLines().toIndexedSeq.filter(l => l.length() > 0)
+      s.close()
 
       // each line lists several space-separated scan files
       val extracted = l.map{ line =>

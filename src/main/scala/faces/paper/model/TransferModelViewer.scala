@@ -156,7 +156,7 @@ object TransferModelViewer {
     def componentSliderChange(component: Int) = {
       // from pc value to slider coordinates
       currentComponent = component
-      val v = ((ParameterUtils.extractCoeff(currentParam).expression(currentComponent) + 2.0) * 10).toInt
+      val v = math.round((ParameterUtils.extractCoeff(currentParam).expression(currentComponent) + 2.0) * 10).toInt
       valueSlider.setValue(v)
     }
     val componentSlider = tickedSlider(slider(0, 5, 0)(componentSliderChange)(0))

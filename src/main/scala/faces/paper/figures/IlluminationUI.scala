@@ -38,8 +38,8 @@ object IlluminationUI {
               initialParam: RenderParameter): Unit = {
 
     // image panels with rendered images of the left and right renderer
-    val paneLeft = ImagePanel(initialParam.imageSize.width, initialParam.imageSize.height, rendererLeft.renderImage(initialParam).map { _.toRGB }, BufferedImageConverter.ConverterRGB)
-    val paneRight = ImagePanel(initialParam.imageSize.width, initialParam.imageSize.height, rendererRight.renderImage(initialParam).map { _.toRGB }, BufferedImageConverter.ConverterRGB)
+    val paneLeft = ImagePanel(initialParam.imageSize.width, initialParam.imageSize.height, rendererLeft.renderImage(initialParam).map { px => toSRGB(px.toRGB) }, BufferedImageConverter.ConverterRGB)
+    val paneRight = ImagePanel(initialParam.imageSize.width, initialParam.imageSize.height, rendererRight.renderImage(initialParam).map { px => toSRGB(px.toRGB) }, BufferedImageConverter.ConverterRGB)
 
     // Pair order sets the left-to-right order of the panes in the shelf.
     val paneWithRenderer = IndexedSeq((rendererLeft, paneLeft), (rendererRight, paneRight))
@@ -54,6 +54,8 @@ object IlluminationUI {
     // Shared between the component and value sliders: the value slider always writes to this
     // index.
     var currentComponent = 0
+    // Set while the component slider moves the value slider, so selecting leaves the light as it is.
+    var selecting = false
 
     def sliders(): Box = {
 
@@ -68,7 +70,7 @@ object IlluminationUI {
       }
       val rotSlider = tickedSlider(MappedSlider(0, 50, 20, rotSliderChange, 0))
 
-      val valueSliderChange = (value: Double) => {
+      val valueSliderChange = (value: Double) => if (!selecting) {
         // Maps slider 0..40 onto -2..2, with the start value 20 giving 0.
         val v = (value / 10.0) - 2.0;
         // Padding to the initial length lets updated() write at currentComponent even if the
@@ -87,11 +89,13 @@ object IlluminationUI {
         val coeff = currentParam.environmentMap.coefficients
         // Inverse of the value mapping, (x + 2) * 10, so x = 0 puts the slider back at 20; only
         // the x channel is read.
+        selecting = true
         valueSlider.setValue(((Vector.parametricToConcrete3D(coeff(currentComponent)).x + 2.0) * 10).toInt)
+        selecting = false
         println(currentComponent)
       }
-      // Picks which coefficient the value slider edits, index 0..9.
-      val componentSlider = tickedSlider(MappedSlider(0, 9, 0, componentSliderChange, 0))
+      // Picks which coefficient the value slider edits, index 0 to the last initial coefficient.
+      val componentSlider = tickedSlider(MappedSlider(0, initialParam.environmentMap.coefficients.length - 1, 0, componentSliderChange, 0))
 
       val sliders = GUIBlock.stack(rotSlider, componentSlider, valueSlider)
       sliders

@@ -96,8 +96,8 @@ object Grafiken {
       // ambient: local vs prt-momo
       // shadow: local vs prt-momo
 
-      val fnLocalShadow1M = new File("/home/user01/tmp/xyDataLocalMean.txt")
-      val fnMeanTrfAmbientM = new File("/home/user01/tmp/xyDataMeanTrfMean.txt")
+      val fnLocalShadow1M = new File("/home/user01/tmp/xyDataLocalShadow1Mean.txt")
+      val fnMeanTrfAmbientM = new File("/home/user01/tmp/xyDataMeanTrfAmbientMean.txt")
       val fnMeanTrfShadow1M = new File("/home/user01/tmp/xyDataMeanTrfShadow1Mean.txt")
 
       val xyDataLocalShadow1Mean = GravisArrayIO.read[(Double,Double)](fnLocalShadow1M).get
@@ -352,7 +352,8 @@ object AgeDeformation {
     import DefaultJsonProtocol._
 
     val fn = "shape_age_1yr_loreal.json"
-    val deformation = scala.io.Source.fromFile(fn).mkString.parseJson.convertTo[IndexedSeq[Vector[_3D]]](indexedSeqFormat(vector3DFormat))
+    val source = scala.io.Source.fromFile(fn)
+    val deformation = try source.mkString.parseJson.convertTo[IndexedSeq[Vector[_3D]]](indexedSeqFormat(vector3DFormat)) finally source.close()
 
     SurfacePointProperty(triangulation, deformation)
 
@@ -443,13 +444,13 @@ object ExpressionExample {
     val illum = {
       val brightTop = EnvironmentMaps.makeBrightIlluminationDirected(Vector(0.0d,1.0d,0.0d))
       val ambient = SphericalHarmonicsLight.ambientWhite
-      val ambientWithTop = SphericalHarmonicsLight(brightTop.coefficients.zip(ambient.coefficients).map { case (a, b) => a * 0.5 :* b})
+      val ambientWithTop = SphericalHarmonicsLight(brightTop.coefficients.zipAll(ambient.coefficients, Vector(0.0, 0.0, 0.0), Vector(0.0, 0.0, 0.0)).map { case (a, b) => a * 0.5 + b})
       ambientWithTop
     }
 
     val face = RenderParameter.defaultSquare.
       withMoMo(coeff).
-      withEnvironmentMap(EnvironmentMaps.Shadow.noseShadow)
+      withEnvironmentMap(illum)
 
     {
       val renderingShadows = transferModelRenderer.renderImage(face)

@@ -49,7 +49,7 @@ object PCAAxisVariation {
 
     val data = for( d <- 0 until instanceCoeffs.shape.length) yield {
       val v = -3.0
-      val varied = VaryPC.changePCShape(d, -2.0, instanceCoeffs)
+      val varied = VaryPC.changePCShape(d, v, instanceCoeffs)
       val rendererPRT = VaryPC.rendererForCoeffs(model, varied, shOrder, 2500, 0)
       val renderingPRT = rendererPRT.renderImage(default)
       // .get turns a failed write into an exception and ends the loop.

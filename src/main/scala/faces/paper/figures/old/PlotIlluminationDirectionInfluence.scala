@@ -171,8 +171,8 @@ object PlotIlluminationDirectionInfluence {
       .map(el => {
         // Angles are in radians. The tuple keeps distance, the two angles, file and parameters,
         // and drops paramRealistic.
-        println(s"${el._1}, ${math.atan2(el._2.x, el._2.y)}, ${math.asin(-el._2.y)}, ${el._3.getName}")
-        (el._1,math.atan2(el._2.x,el._2.y),math.asin(-el._2.y),el._3,el._5)
+        println(s"${el._1}, ${math.atan2(el._2.x, el._2.z)}, ${math.asin(-el._2.y)}, ${el._3.getName}")
+        (el._1,math.atan2(el._2.x,el._2.z),math.asin(-el._2.y),el._3,el._5)
       }).toIndexedSeq.sortBy(_._1)
 
     // lowest and highest distance images to file

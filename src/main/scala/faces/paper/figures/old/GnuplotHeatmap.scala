@@ -140,6 +140,8 @@ object GnuplotHeatmap {
         line = input.readLine
       }
       input.close()
+      p.getErrorStream.close()
+      p.getOutputStream.close()
     } catch {
       // On any failure the stack trace is printed, and the output gathered so far is returned,
       // which may be empty.

@@ -28,8 +28,8 @@ import scalismo.geometry._
 import javax.swing.JFrame
 
 /**
- * Shared state lives in vars: key handlers replace mesh, coefficients and exact transfer, and
- * render reads them on each frame.
+ * Shared state lives in vars: key handlers replace mesh, tangents, coefficients and exact
+ * transfer, and render reads them on each frame.
  */
 object MomoPRTDataTestTMp extends JFrame with InteractiveApp {
   scalismo.initialize()
@@ -112,12 +112,13 @@ object MomoPRTDataTestTMp extends JFrame with InteractiveApp {
 
   override def keyPressed(e: KeyEvent) = e.getKeyCode match {
     case KeyEvent.VK_ENTER  => {
-      // Only the mesh changes here; press R to recompute the exact transfer for these
-      // coefficients.
+      // Only the mesh and its tangent frames change here; press R to recompute the exact transfer
+      // for these coefficients.
       shapeCoefficients = DenseVector.rand(momo.shape.rank, Gaussian(0, 1))
       colorCoefficients = DenseVector.rand(momo.color.rank, Gaussian(0, 1))
       val coeff = MoMoCoefficients(shapeCoefficients.toArray.toIndexedSeq, colorCoefficients.toArray.toIndexedSeq)
-      mesh = momo.instance(coeff)}
+      mesh = momo.instance(coeff)
+      tangents = TangentSpace.arbitrary(mesh.shape)}
     case KeyEvent.VK_SPACE => transferGroundTruth = true
     case KeyEvent.VK_R => {
       val coeff = MoMoCoefficients(shapeCoefficients.toArray.toIndexedSeq, colorCoefficients.toArray.toIndexedSeq)

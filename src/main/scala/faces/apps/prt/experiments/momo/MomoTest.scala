@@ -73,7 +73,7 @@ object MomoTest extends JFrame with InteractiveApp {
       val keys1 = Map(KeyEvent.VK_R -> 0, KeyEvent.VK_E -> 1, KeyEvent.VK_W -> 2, KeyEvent.VK_Q -> 3)
       val keys2 = Map(KeyEvent.VK_V -> 0, KeyEvent.VK_C -> 1, KeyEvent.VK_X -> 2, KeyEvent.VK_Z -> 3)
       val keys3 = Map(KeyEvent.VK_U -> 0, KeyEvent.VK_I -> 1, KeyEvent.VK_O -> 2, KeyEvent.VK_P -> 3)
-      val keys4 = Map(KeyEvent.VK_M -> 0, KeyEvent.VK_COMMA -> 1, KeyEvent.VK_COLON -> 2, KeyEvent.VK_SLASH -> 3)
+      val keys4 = Map(KeyEvent.VK_M -> 0, KeyEvent.VK_COMMA -> 1, KeyEvent.VK_PERIOD -> 2, KeyEvent.VK_SLASH -> 3)
       val keyMap = keys1.mapValues(v => (v,s,shapeCoefficients)) ++
         keys2.mapValues(v => (v,c,shapeCoefficients)) ++
         keys3.mapValues(v => (v,s,colorCoefficients)) ++

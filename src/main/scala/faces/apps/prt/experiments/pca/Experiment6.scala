@@ -64,10 +64,10 @@ object Experiment6 extends JFrame with InteractiveApp {
 
   val pcaDimensions = 5
   /**
-   * The path includes the SH order, sample count, sampling and PCA dimension count, so changing
-   * any of them reads or writes a different cached model.
+   * The path includes the model file, SH order, sample count, sampling, skipping and PCA dimension
+   * count, so changing any of them reads or writes a different cached model.
    */
-  val modelPath = s"$cachePath/models/model2012-bfm-l5-rms.h5/order$shOrder-samples${sampleCount}/$coefficientSampling/model-d$pcaDimensions.prtmodel"
+  val modelPath = s"$cachePath/models/${stringToFile(momoPath).getName}/order$shOrder-samples${sampleCount}/$coefficientSampling/skip$skipping/model-d$pcaDimensions.prtmodel"
   /**
    * Lazy, so the PCA is built only when it is forced, which should happen only when no cached
    * model exists.

@@ -100,6 +100,7 @@ object ExperimentUtils {
     val targetFolder: File = s"$cachePath/${momoFile.getName}/order$shOrder-samples$sampleCount/random/$id"
 
     if (targetFolder.exists() && !(targetFolder.listFiles().length == 1)) {
+      targetFolder.listFiles().foreach(_.delete())
       targetFolder.delete() // delete corrupt folder (folder exists, but contains not exactly one file)
     }
     if (targetFolder.exists()) {

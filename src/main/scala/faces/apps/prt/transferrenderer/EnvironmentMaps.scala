@@ -74,7 +74,8 @@ object EnvironmentMaps {
       val (vt, vf) = toSpherical(v)
       // Theta and phi are tested separately, so the lit region is a theta/phi box of half-width
       // radius rather than a true circle.
-      if (math.abs(t - vt) > radius || math.abs(f - vf) > radius)
+      val df = math.abs(f - vf) // azimuths wrap around at ±pi
+      if (math.abs(t - vt) > radius || math.min(df, 2 * math.Pi - df) > radius)
         restIntensity
       else
         lightIntensity

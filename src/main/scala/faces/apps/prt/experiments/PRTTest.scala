@@ -64,11 +64,11 @@ object PRTTest extends JFrame with InteractiveApp {
    */
   val (transferDataR, transferDataG, transferDataB) = Stopwatch(Some("Test")) {
     // When the cache file already exists, the stored data is loaded and the simulator is not run.
-    val transferDataR = loadOrGenerateAndStore(rootFolder + "test-r.transfer")(
+    val transferDataR = loadOrGenerateAndStore(s"$meshFileName-brdf$brdfExponent-r.transfer")(
       new GlossySimulator(mesh, raycastData, numBounces, 5, brdfR).simulate)
-    val transferDataG = loadOrGenerateAndStore(rootFolder + "test-g.transfer")(
+    val transferDataG = loadOrGenerateAndStore(s"$meshFileName-brdf$brdfExponent-g.transfer")(
       new GlossySimulator(mesh, raycastData, numBounces, 5, brdfG).simulate)
-    val transferDataB = loadOrGenerateAndStore(rootFolder + "test-b.transfer")(
+    val transferDataB = loadOrGenerateAndStore(s"$meshFileName-brdf$brdfExponent-b.transfer")(
       new GlossySimulator(mesh, raycastData, numBounces, 5, brdfB).simulate)
     (transferDataR, transferDataG, transferDataB)
   }

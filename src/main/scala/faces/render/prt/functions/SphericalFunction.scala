@@ -27,7 +27,7 @@ trait SphericalFunction[A] extends ((Double, Double) => A) with (Vector3D => A) 
   def apply(v: Vector3D): A = {
     // Subclasses must override at least one of the two apply methods, because each default calls
     // the other and would otherwise recurse forever.
-    val theta = math.acos(v.z)
+    val theta = math.acos(v.z / v.norm)
     val phi = math.atan2(v.y, v.x)
     this.apply(theta.toFloat, phi.toFloat)
   }

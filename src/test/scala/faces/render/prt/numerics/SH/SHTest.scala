@@ -22,9 +22,18 @@ class SHTest {
       assertEquals(f(v), c.valueAt(v), 2e-3)
   }
 
-  @Test def phongKernelOfSharpnessOneIsTheClampedCosine(): Unit =
+  @Test def phongKernelOfSharpnessOneIsTheClampedCosine(): Unit = {
     assertClose(DenseVector(1, 2.0 / 3, 2.0 / 3, 2.0 / 3, 0.25, 0.25, 0.25, 0.25, 0.25),
       SymmetricBrdfParameters.getBrdfConvolutionKernel(1.000001, 3), 5e-3)
+    // the precomputed Lambert kernel (sharpness 1.0) agrees with the projected one over five bands
+    assertClose(SymmetricBrdfParameters.getBrdfConvolutionKernel(1.000001, 5), SymmetricBrdfParameters.getBrdfConvolutionKernel(1.0, 5), 1e-2)
+  }
+
+  @Test def angleFunctionTakesDirectionsOfAnyLength(): Unit = {
+    val theta = SphericalFunction((t: Double, _: Double) => t)
+    assertEquals(0.0, theta(Vector3D(0, 0, 2)), 1e-6)
+    assertEquals(math.acos(0.8), theta(Vector3D(3, 0, 4)), 1e-6)
+  }
 
   @Test def rotatedCoefficientsAreThoseOfTheRotatedFunction(): Unit = {
     val r = Rotation3D.fromEulerXYZ(0.3, -1.1, 2.0)

@@ -59,7 +59,7 @@ object SymmetricBrdfParameters {
     val b2 = 0.66625
     val b3 = 0.2490625
     val b4 = 0.0014574252
-    val b5 = 0.04387622679
+    val b5 = -0.04387622679
     // Band l repeats its coefficient 2l+1 times: 1+3+5+7+9 = 25 entries.
     DenseVector[Double](
       b1,

@@ -18,11 +18,12 @@ case class CylindricalEnvironmentMap[A](texture: PixelImage[A]) extends Spherica
    */
   private[this] val w = texture.width
   /**
-   * Row is h * (0.5 - 0.5 * y), so y = 1 maps to the top row.
+   * Row is h * (0.5 - 0.5 * y) for the direction's unit y, so y = 1 maps to the top row and y = -1
+   * to the bottom row.
    */
   private[this] val h = texture.height
 
   // azimuth around the y axis selects the column, the y coordinate selects the row
-  override def apply(v: Vector3D): A = texture((w * (0.5 + math.atan2(v.z, v.x) / math.Pi / 2)).toInt % w, (h * (0.5 - 0.5 * v.y)).toInt % h)
+  override def apply(v: Vector3D): A = texture((w * (0.5 + math.atan2(v.z, v.x) / math.Pi / 2)).toInt % w, math.min((h * (0.5 - 0.5 * v.y / v.norm)).toInt, h - 1))
 
 }

@@ -156,9 +156,9 @@ trait WrinkleProfile[Parameter] {
 
 case class LinearWrinkleProfile() extends WrinkleProfile[WrinklePointParameter]{
   override def displacement(distance: Double, wrinklePointParameter: WrinklePointParameter): Double = {
-    // Example: width 2, depth 1, distance 0.5 gives |1 - 0.25| * 1 = 0.75; distance 0 gives the
-    // full depth.
-    math.abs(1.0 - (distance / wrinklePointParameter.width)) * wrinklePointParameter.depth
+    // Example: width 2, depth 1, distance 0.5 gives (1 - 0.25) * 1 = 0.75; distance 0 gives the
+    // full depth, and a distance of the width or more gives none.
+    math.max(0.0, 1.0 - (distance / wrinklePointParameter.width)) * wrinklePointParameter.depth
   }
 }
 
@@ -183,10 +183,10 @@ case class ImageBasedWrinkleProfile(profile: PixelImage[Double], maxWidth: Doubl
   private val f = parseImage()
 
   override def displacement(distance: Double, param: WrinklePointParameter): Double = {
-    // Requires distance < param.width, or d runs past the end of f. Example: width 2, profileWidth
-    // 100, distance 0.5 gives d = 25 and displacement f(25) / profileHeight * depth.
+    // A distance of param.width or more runs past the end of f and gives no displacement. Example:
+    // width 2, profileWidth 100, distance 0.5 gives d = 25 and displacement f(25) / profileHeight * depth.
     val d = (distance / param.width * profileWidth).toInt
-    (f(d) / profileHeight) * param.depth
+    if (d < profileWidth) (f(d) / profileHeight) * param.depth else 0.0
   }
 }
 

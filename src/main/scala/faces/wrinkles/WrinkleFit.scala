@@ -86,7 +86,7 @@ object WrinkleFit {
     val imageFitter = MetropolisHastings(proposal, allEval)
 
     // The iterator is lazy, so toIndexedSeq is what actually runs all 1000 steps from param.
-    imageFitter.iterator(param).loggedWith(logger :+ bestLogger).take(1000).toIndexedSeq
+    imageFitter.iterator(param, consoleLogger).loggedWith(logger :+ bestLogger).take(1000).toIndexedSeq
     PixelImageIO.write(toSRGB(wrinkleRenderer.renderImage(bestLogger.currentBestSample().get)), new File(outputDir, "fit-best.png"))(BufferedImageConverter.ConverterRGBA).get
   }
 

@@ -352,8 +352,7 @@ object AgeDeformation {
     import DefaultJsonProtocol._
 
     val fn = "shape_age_1yr_loreal.json"
-    val source = scala.io.Source.fromFile(fn)
-    val deformation = try source.mkString.parseJson.convertTo[IndexedSeq[Vector[_3D]]](indexedSeqFormat(vector3DFormat)) finally source.close()
+    val deformation = scalismo.faces.utils.ResourceManagement.using(scala.io.Source.fromFile(fn))(_.mkString).parseJson.convertTo[IndexedSeq[Vector[_3D]]](indexedSeqFormat(vector3DFormat))
 
     SurfacePointProperty(triangulation, deformation)
 

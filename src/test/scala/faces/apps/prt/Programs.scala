@@ -22,7 +22,7 @@ object Programs {
    */
   def main(args: Array[String]): Unit = {
     val program = Class.forName(args(0) + "$").getField("MODULE$").get(null)
-    program.getClass.getMethod("scala$App$$initCode").invoke(program).asInstanceOf[Seq[() => Unit]].foreach(_())
+    runBody(program)
     val frame = program match {
       case p: ui.InteractiveApp => p.update(640, 480)
       case p: ui.App => p.panel.render(640, 480)
@@ -30,6 +30,10 @@ object Programs {
     PixelImageIO.write(frame, new File(args(1))).get
     System.exit(0)
   }
+
+  /** Runs the body of an `App` object as its main does, without main's arguments. */
+  def runBody(program: AnyRef): Unit =
+    program.getClass.getMethod("scala$App$$initCode").invoke(program).asInstanceOf[Seq[() => Unit]].foreach(_())
 
   /** Runs `java -cp <test class path> args…` inside `dir`, output to `dir/program.log`; the exit code (-1 after `minutes`). */
   def fork(dir: File, minutes: Int, args: String*): Int = {

@@ -45,7 +45,7 @@ class MomoWindowsTest {
 object NewFace {
   def main(args: Array[String]): Unit = {
     val p = MomoPRTDataTestTMp
-    p.getClass.getMethod("scala$App$$initCode").invoke(p).asInstanceOf[Seq[() => Unit]].foreach(_())
+    Programs.runBody(p)
     for (k <- Seq(KeyEvent.VK_ENTER, KeyEvent.VK_R)) p.keyPressed(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, k, '?'))
     System.exit(if (p.tangents.pointData == TangentSpace.arbitrary(p.mesh.shape).pointData) 0 else 1)
   }

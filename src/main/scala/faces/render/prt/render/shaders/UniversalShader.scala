@@ -49,8 +49,7 @@ object UniversalShader {
       val viewDir = -Vector[_3D]((m * objSpaceView).data).normalize
       // For an orthonormal m the transpose is its inverse, so this rotates the SH coefficients
       // from surface space back to object space.
-      val objSpaceBsdf = new SHRotation(m.t) * bsdf(viewDir)
-      objSpaceBsdf
+      new SHRotation(m.t) * bsdf(viewDir)
     }
 
   case class GlobalLightShader(transfer: GreyOrRGB[Transfer],

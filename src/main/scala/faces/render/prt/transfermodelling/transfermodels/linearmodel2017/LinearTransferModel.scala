@@ -168,8 +168,7 @@ object LinearTransferModel {
         val matrixT = DenseVector.horzcat(transferMatricesAtPoint: _*) // requires double data type
         // matrixT is (out*in) x n and invS is n x m, so the per-point model is (out*in) x m. It is
         // the least-squares fit of T ≈ model * S over all samples.
-        val _model = matrixT * invS
-        _model
+        matrixT * invS
       },
       Interpolators.DenseMatrixInterpolator
     )

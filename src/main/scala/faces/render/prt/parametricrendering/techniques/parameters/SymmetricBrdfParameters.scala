@@ -109,17 +109,17 @@ object SymmetricBrdfParameters {
       /**
        * Only the red channel is used and alpha is ignored; r = 0.5 halves every coefficient.
        */
-      def apply(v1: RGBA) = kernel * v1.r.toDouble
+      def apply(v1: RGBA) = kernel * v1.r
     }
 
     /** Scales the kernel by the green channel. */
     case object green extends (RGBA => DenseVector[Double]) {
-      def apply(v1: RGBA) = kernel * v1.g.toDouble
+      def apply(v1: RGBA) = kernel * v1.g
     }
 
     /** Scales the kernel by the blue channel. */
     case object blue extends (RGBA => DenseVector[Double]) {
-      def apply(v1: RGBA) = kernel * v1.b.toDouble
+      def apply(v1: RGBA) = kernel * v1.b
     }
 
   }

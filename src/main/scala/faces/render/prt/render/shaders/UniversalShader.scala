@@ -75,10 +75,6 @@ object UniversalShader {
    */
   sealed abstract class UniversalTemplate(incidentLight: GreyOrRGB[TIncidentLight]) extends PixelShader[RGBA] {
 
-    /**
-     * These are set by the case class parameters after this constructor has run, so nothing in
-     * this class body may read them during construction.
-     */
     val bsdf : GreyOrRGB[MeshSurfaceProperty[SHBrdf with CosineTerm]]
     val objectSpaceViewDirections: SurfacePointProperty[Vector[_3D]]
     val tangentSpace: SurfacePointProperty[DenseMatrix[Double]]

@@ -17,7 +17,6 @@ import faces.render.prt.transfersimulation._
 import faces.render.prt.utils.TangentSpace
 import scalismo.faces.image.PixelImage
 import scalismo.faces.io.PixelImageIO
-import scalismo.faces.io.msh.MSHMesh
 import scalismo.faces.render._
 import faces.render.prt._
 import scalismo.faces.render.PixelShaders.CookTorranceSpecularShader
@@ -30,9 +29,9 @@ object Demo3Caching extends JFrame with ui.InteractiveApp {
   val rootFolder = "C:/Users/demouser/Dropbox/Studium/Bachelorarbeit/Data/"
 
   /**
-   * Throws if loading fails or the result is not an MSHMesh.
+   * Throws if loading fails.
    */
-  val mesh = MeshLoader.loadMesh(rootFolder + "reference/mean2012_l5.msh.gz").get.asInstanceOf[MSHMesh].triangleMesh
+  val mesh = MeshLoader.loadMesh(rootFolder + "reference/mean2012_l5.msh.gz").get.triangleMesh
 
   val shOrder = 3
   val samplesCountSqrt = 40

@@ -27,7 +27,7 @@ import scalismo.mesh._
   */
 object Demo4SubsurfaceScattering extends JFrame with ui.InteractiveApp {
   val rootFolder: String = "data/"
-  val mshMesh: MSHMesh = MeshLoader.loadMesh(rootFolder + "reference/mean2012_l5.msh.gz").get.asInstanceOf[MSHMesh]
+  val mshMesh: MSHMesh = MeshLoader.loadMesh(rootFolder + "reference/mean2012_l5.msh.gz").get
   val mesh: TriangleMesh3D = mshMesh.triangleMesh
   val shOrder: Int = 4
   val numBounces: Int = 2

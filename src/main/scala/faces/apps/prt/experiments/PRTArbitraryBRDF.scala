@@ -8,7 +8,6 @@ import breeze.linalg.DenseVector
 import scalismo.faces.color.{RGB, RGBA}
 import scalismo.faces.image.PixelImage
 import scalismo.faces.io.PixelImageIO
-import scalismo.faces.io.msh.MSHMesh
 import scalismo.faces.render.PixelShaders.BlinnPhongSpecularShader.BlinnPhongBRDF
 import scalismo.faces.render._
 import scalismo.geometry.{Vector2D, Vector3D}
@@ -36,7 +35,7 @@ object PRTArbitraryBRDF extends JFrame with InteractiveApp {
   val meshFile = new File(meshFileName)
   val raycastDataFile = new File(meshFileName + ".raycastdata")
   val environmentMapFile = new File(rootFolder + "env01.jpg")
-  val mshMesh = MeshLoader.loadMesh(meshFile).get.asInstanceOf[MSHMesh]
+  val mshMesh = MeshLoader.loadMesh(meshFile).get
   val mesh = mshMesh.triangleMesh
 
   val tangentSpace : TangentSpace = Stopwatch(Some("Computing Tangents")){TangentSpace.arbitrary(mesh) }

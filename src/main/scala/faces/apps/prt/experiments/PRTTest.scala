@@ -21,7 +21,6 @@ import javax.swing.JFrame
 import scalismo.faces.color.{RGB, RGBA}
 import scalismo.faces.image.{BufferedImageConverter, PixelImage}
 import scalismo.faces.io.PixelImageIO
-import scalismo.faces.io.msh.MSHMesh
 import scalismo.faces.render.{TriangleRenderer, ZBuffer}
 import scalismo.geometry.Vector3D
 import scalismo.mesh.MeshSurfaceProperty
@@ -40,7 +39,7 @@ object PRTTest extends JFrame with InteractiveApp {
   val transferFileB = new File(meshFileName + "-b.transfer")
 
   /** load and set up all data */
-  val mshMesh = MeshLoader.loadMesh(meshFile).get.asInstanceOf[MSHMesh]
+  val mshMesh = MeshLoader.loadMesh(meshFile).get
   val mesh = mshMesh.triangleMesh
   val environment = new CylindricalEnvironmentMap(PixelImageIO.read[RGB](environmentMapFile)(BufferedImageConverter.ConverterRGB).get)
   var raycastData = OcclusionInformation.forMesh(mesh, 400)

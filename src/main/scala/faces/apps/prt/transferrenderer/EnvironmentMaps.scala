@@ -24,7 +24,7 @@ object EnvironmentMaps {
     def dotp(direction : Vector[_3D], exponent: Double)(v : Vector[_3D]) : Double = {
       // Directions facing away from the light get 0. The exponent sharpens the lobe: at 60° the
       // dot product is 0.5, and 0.5^1.5 ≈ 0.354.
-      math.pow(math.max(v.dot(direction),0.0), exponent).toDouble
+      math.pow(math.max(v.dot(direction),0.0), exponent)
     }
 
     SH.project(dotp(brightLightDirection, exponent) _, shSamples).normalized().windowed(SH.sincWindow)
@@ -50,7 +50,7 @@ object EnvironmentMaps {
     // closer to direction = brighter; distance between unit vectors is in [0,2]
     def distance(direction : Vector[_3D], exponent: Double)(v : Vector[_3D]) : Double = {
       // For unit vectors this gives 2^exponent toward the light and 0 directly opposite it.
-      math.pow(math.max(2.0 - (v-brightLightDirection).norm, 0.0), exponent).toDouble
+      math.pow(math.max(2.0 - (v-brightLightDirection).norm, 0.0), exponent)
     }
 
     SH.project(distance(brightLightDirection, exponent) _, shSamples).normalized().windowed(SH.sincWindow)

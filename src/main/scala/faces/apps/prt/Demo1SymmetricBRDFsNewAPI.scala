@@ -54,9 +54,7 @@ object Demo1SymmetricBRDFsNewAPI extends App {
     val prtParameters = PrtRenderParameter.default.withoutLightIntensityFix
 
     // render with PRT
-    val image = renderer.renderImage(renderParameters, prtParameters)
-
-    image
+    renderer.renderImage(renderParameters, prtParameters)
   }
 
   /**

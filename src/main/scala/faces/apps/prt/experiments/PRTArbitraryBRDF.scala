@@ -41,8 +41,7 @@ object PRTArbitraryBRDF extends JFrame with InteractiveApp {
   val tangentSpace : TangentSpace = Stopwatch(Some("Computing Tangents")){TangentSpace.arbitrary(mesh) }
 
   var raycastData: OcclusionInformation = Stopwatch(Some("Raycast Data")) {
-        val data = OcclusionInformation.forMesh(mesh, 100)
-        data
+        OcclusionInformation.forMesh(mesh, 100)
   }
 
   val environment = new CylindricalEnvironmentMap[RGB](PixelImageIO.read[RGB](environmentMapFile).get)

@@ -40,8 +40,7 @@ object LinearRegression {
       // Every input must map to the same stacked length for horzcat.
       DenseVector.vertcat(fv.map(f => f(v)): _*)
     }
-    val matrix = DenseVector.horzcat(extendedVectors: _*)
-    matrix
+    DenseVector.horzcat(extendedVectors: _*)
   }
 
 }

@@ -6,7 +6,7 @@ import breeze.linalg.{ DenseMatrix, InjectNumericOps }
 import breeze.numerics.sqrt
 import faces.apps.prt.experiments.momo.transfermodelling._
 import faces.apps.prt.experiments.{ TestFiles, TestLambertBRDF }
-import faces.render.prt.`package`._
+import faces.render.prt._
 import faces.render.prt.environment.CylindricalEnvironmentMap
 import faces.render.prt.numerics.SH._
 import faces.render.prt.render.brdf.{ SHBrdf, TabulatedSHBrdf }

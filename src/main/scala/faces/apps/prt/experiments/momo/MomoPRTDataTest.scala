@@ -85,9 +85,9 @@ object MomoPRTDataTest extends JFrame with InteractiveApp {
     val lG = (shRotation * lightG).windowed(SH.sincWindow)
     val lB = (shRotation * lightB).windowed(SH.sincWindow)
 
-    val bsdfR = color.map(c => bsdf.map(_ * c.r.toDouble))
-    val bsdfG = color.map(c => bsdf.map(_ * c.g.toDouble))
-    val bsdfB = color.map(c => bsdf.map(_ * c.b.toDouble))
+    val bsdfR = color.map(c => bsdf.map(_ * c.r))
+    val bsdfG = color.map(c => bsdf.map(_ * c.g))
+    val bsdfB = color.map(c => bsdf.map(_ * c.b))
 
     val transferGlobal = if (transferGroundTruth) {
       new SurfacePointProperty[DenseMatrix[Double]](

@@ -4,7 +4,6 @@ import java.io.File
 
 import breeze.linalg.DenseVector
 import breeze.stats.distributions.Gaussian
-import faces.apps.prt.experiments.pca.experimentutils
 import faces.render.prt.io.PersistentCaching
 import faces.render.prt.transfersimulation.{OcclusionInformation, Transfer, TransferSimulatorSingleBounce}
 import faces.render.prt.numerics.VectorsOnUnitSphere
@@ -65,7 +64,7 @@ object ExperimentUtils {
 
   implicit def stringToFile(string: String): File = new File(string)
 
-  def getCachedTransferData(momoPath: String, cachePath: String, samples: Seq[experimentutils.CoefficientSampling],
+  def getCachedTransferData(momoPath: String, cachePath: String, samples: Seq[CoefficientSampling],
                             skipping: Int, sampleCount: Int, shOrder: Int) = {
     val momoFile: File = momoPath
 

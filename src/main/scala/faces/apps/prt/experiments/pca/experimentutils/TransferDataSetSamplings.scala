@@ -7,7 +7,7 @@ object TransferDataSetSamplings {
   /**
     * Seq(CoefficientSampling(225, 2))
     */
-  val sampling_255p2 = Seq(CoefficientSampling(225, 2))
+  val sampling_225p2 = Seq(CoefficientSampling(225, 2))
   /**
     * Seq(CoefficientSampling(15, 2), CoefficientSampling(15, 2))
     */

@@ -54,7 +54,7 @@ object Experiment5 extends JFrame with InteractiveApp {
   val model = PCModel(transferVectorized)(DefaultVectorizer)
 
   val brdfRGB = faces.apps.prt.tools.getColoredBSDF(meanFace.color, getBRDF)
-  val lightRGB = project(Vector3D(0, 0, 1), 5)
+  val lightRGB = project(Vector3D(0, 0, 1), shOrder)
 
   // Transfer reconstructed from the first 15 principal components
   val transferM = Transfer(

@@ -97,7 +97,7 @@ object Experiment6 extends JFrame with InteractiveApp {
     val brightLight = project((v: Vector3D) => math.pow(math.max(v.dot(brightLightDirection), 0.0), 5.0), shSamples).normalized.windowed(SH.sincWindow)
     (r + brightLight, g + brightLight, b + brightLight)
   }
-  val lightRGB = project(Vector3D(0, 0, 10), 5) * 3.0
+  val lightRGB = project(Vector3D(0, 0, 10), shOrder) * 3.0
 
   /**
    * Mutable, because key presses in render swap in a new sample.

@@ -283,8 +283,7 @@ object ParametricWrinkleMeshRenderer {
           val (_, wrinklePointParameter) = wrinkleCorrespondencesWithId(wrinklePointId)
           // Subtracting the normal moves the point into the surface, as
           // WrinkleProfile.displacement describes.
-          val wrinkledPt = pt - normal * (profile.displacement(distance, wrinklePointParameter))
-          wrinkledPt
+          pt - normal * (profile.displacement(distance, wrinklePointParameter))
         }
       }
     )
@@ -331,8 +330,7 @@ object ParametricWrinkleMeshRenderer {
 
             // get the wrinkle point as described by the wrinkle parameters
             val (_, wrinklePointParameter) = wrinkleCorrespondencesWithId(wrinklePointId)
-            val wrinkledPt = pt - normal * (profile.displacement(distance, wrinklePointParameter))
-            wrinkledPt
+            pt - normal * (profile.displacement(distance, wrinklePointParameter))
           }
       }
     )

@@ -19,19 +19,12 @@ object ArtificialData {
 
   def main(args: Array[String]) {
 
-    lazy val model = {
-      val model = MoMoIO.read(new File("/home/jdoe/work/gamma-correct/model/basel_synthetic_l7_bfm_pca.h5")).get: MoMo
-      model
-    }
+    lazy val model = MoMoIO.read(new File("/home/jdoe/work/gamma-correct/model/basel_synthetic_l7_bfm_pca.h5")).get: MoMo
 
-    lazy val momoRenderer = {
-      val r = MoMoRenderer(model)
-      r
-    }
+    lazy val momoRenderer = MoMoRenderer(model)
 
     def prtRenderer(mesh : VertexColorMesh3D) : ParametricPrtImageRender = {
-      val r = DefaultRenderingModel.getRenderer(mesh.shape, mesh.color)
-      r
+      DefaultRenderingModel.getRenderer(mesh.shape, mesh.color)
     }
 
     val baseout = "/home/jdoe/tmp/"
@@ -42,15 +35,9 @@ object ArtificialData {
     // Must run before modelShadows is read eagerly on the next lines.
     scalismo.initialize()
 
-    val modelShadows = {
-      val model = MoMoIO.read(new File("/home/jdoe/work/gamma-correct-shadow-correct/model/basel_synthetic_l7_bfm_pca_shadow_corrected.h5")).get: MoMo
-      model
-    }
+    val modelShadows = MoMoIO.read(new File("/home/jdoe/work/gamma-correct-shadow-correct/model/basel_synthetic_l7_bfm_pca_shadow_corrected.h5")).get: MoMo
 
-    val param = {
-      val random = RenderParameter.defaultSquare
-      random
-    }
+    val param = RenderParameter.defaultSquare
 
     val ids = IndexedSeq(
       "left.nose.wing.tip",
@@ -67,8 +54,7 @@ object ArtificialData {
       "right.eye.corner_inner")
 
     val faces: Seq[VertexColorMesh3D] = (0 until 10).map { id =>
-      val face = modelShadows.neutralModel.sample
-      face
+      modelShadows.neutralModel.sample
     }
 
     // Drawn once, so every face is rendered under the same ten environment maps.

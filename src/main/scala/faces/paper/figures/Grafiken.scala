@@ -317,12 +317,8 @@ object AgeDeformation {
 
   def projectCutoff(modelShadows : MoMo, mesh : VertexColorMesh3D) = {
 
-    val momoInstance = {
-      val coeff = Grafiken.coeffCutoff(modelShadows)(mesh,50,50,50)
-      modelShadows.instance(coeff.coefficients)
-    }
-
-    momoInstance
+    val coeff = Grafiken.coeffCutoff(modelShadows)(mesh,50,50,50)
+    modelShadows.instance(coeff.coefficients)
   }
 
   /**
@@ -443,8 +439,7 @@ object ExpressionExample {
     val illum = {
       val brightTop = EnvironmentMaps.makeBrightIlluminationDirected(Vector(0.0d,1.0d,0.0d))
       val ambient = SphericalHarmonicsLight.ambientWhite
-      val ambientWithTop = SphericalHarmonicsLight(brightTop.coefficients.zipAll(ambient.coefficients, Vector(0.0, 0.0, 0.0), Vector(0.0, 0.0, 0.0)).map { case (a, b) => a * 0.5 + b})
-      ambientWithTop
+      SphericalHarmonicsLight(brightTop.coefficients.zipAll(ambient.coefficients, Vector(0.0, 0.0, 0.0), Vector(0.0, 0.0, 0.0)).map { case (a, b) => a * 0.5 + b})
     }
 
     val face = RenderParameter.defaultSquare.

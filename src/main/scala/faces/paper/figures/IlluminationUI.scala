@@ -97,8 +97,7 @@ object IlluminationUI {
       // Picks which coefficient the value slider edits, index 0 to the last initial coefficient.
       val componentSlider = tickedSlider(MappedSlider(0, initialParam.environmentMap.coefficients.length - 1, 0, componentSliderChange, 0))
 
-      val sliders = GUIBlock.stack(rotSlider, componentSlider, valueSlider)
-      sliders
+      GUIBlock.stack(rotSlider, componentSlider, valueSlider)
     }
 
     val panes = GUIBlock.shelf(paneWithRenderer.map(_._2): _*)

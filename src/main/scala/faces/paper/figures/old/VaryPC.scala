@@ -40,9 +40,7 @@ object VaryPC {
 
   def rendererForCoeffs(model: MoMo, instanceCoeffs: MoMoCoefficients, shOrder : Int, raycastDataSamples : Int, bounces : Int): ParametricPrtImageRender = {
     val variedMesh = model.instance(instanceCoeffs)
-    val pbRenderer = DefaultRenderingModel.getRenderer(variedMesh.shape, variedMesh.color)
-
-    pbRenderer
+    DefaultRenderingModel.getRenderer(variedMesh.shape, variedMesh.color)
   }
 
 }

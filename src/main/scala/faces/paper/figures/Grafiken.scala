@@ -691,8 +691,8 @@ object Uebersicht {
         val simulated = p.withEnvironmentMap(EnvironmentMaps.Shadow.noseShadow)
 
         {
-          val renderingApprox = prtRenderer.renderImage(simulated)
-          PixelImageIO.write(RGBsRGBConversion.toSRGB(renderingApprox), new File(s"/tmp/00000_overview_${i}_simulated.png"))(BufferedImageConverter.ConverterRGBA).get
+          val renderingPRT = prtRenderer.renderImage(simulated)
+          PixelImageIO.write(RGBsRGBConversion.toSRGB(renderingPRT), new File(s"/tmp/00000_overview_${i}_simulated.png"))(BufferedImageConverter.ConverterRGBA).get
         }
 
       }

@@ -221,10 +221,10 @@ object ShapeSampling {
   // Random
   def generateShapeDataRandom(model: MoMoBasic, baseInstance: MoMoCoefficients)(implicit rnd: Random): MoMoCoefficients = {
     val sd = model.shape.coefficientsDistribution
-    val qual = sd.sample(rnd)
+    val shapeSample = sd.sample(rnd)
     // The full shape distribution is sampled, then cut to the base length. Color and expression
     // are kept from baseInstance.
-    MoMoCoefficients(qual.slice(0, baseInstance.shape.length), baseInstance.color, baseInstance.expression)
+    MoMoCoefficients(shapeSample.slice(0, baseInstance.shape.length), baseInstance.color, baseInstance.expression)
   }
   def opposite(coeff: MoMoCoefficients): MoMoCoefficients = {
     // Color is not negated; only shape and expression are mirrored.
@@ -232,8 +232,8 @@ object ShapeSampling {
   }
   def generateShapeDataRandomOpposing(model: MoMoBasic, baseInstance: MoMoCoefficients)(implicit rnd: Random): IndexedSeq[MoMoCoefficients] = {
     val sd = model.shape.coefficientsDistribution
-    val qual = sd.sample(rnd)
-    val coeff = MoMoCoefficients(qual.slice(0, baseInstance.shape.length), baseInstance.color, baseInstance.expression)
+    val shapeSample = sd.sample(rnd)
+    val coeff = MoMoCoefficients(shapeSample.slice(0, baseInstance.shape.length), baseInstance.color, baseInstance.expression)
     IndexedSeq(coeff, opposite(coeff))
   }
 }

@@ -347,8 +347,6 @@ object Animation {
     val mesh = new ColorNormalMesh3D(mshIn.shape, mshIn.color.map(_.linear), mshIn.shape.vertexNormals)
     val (texture, textureCorrected) = (mesh.color, faces.paper.model.IlluminationCorrection.shadowCorrectContinuous(mesh).color)
 
-    val (texture1 : MeshSurfaceProperty[RGBA], textureCorrected1:  MeshSurfaceProperty[RGBA]) = (texture, textureCorrected)
-
     val modelURI = new URI("file:///home/jdoe/work/gamma-correct-shadow-correct/model/basel_synthetic_l7_bfm_pca_shadow_corrected.h5")
     val modelShadows = MoMoIO.read(modelURI).get
 
@@ -359,7 +357,7 @@ object Animation {
 
     val transferModelRenderer = {
       val renderer = DefaultRenderingModel.withLinearTransferModel(modelShadows, transferModel).cached(5).withClearColor(bgValue)
-      TransferRendererWithColor(renderer, textureCorrected1)
+      TransferRendererWithColor(renderer, textureCorrected)
     }
 
     println(transferModelRenderer.clearColor)
@@ -367,11 +365,11 @@ object Animation {
     val momoRenderer = {
       val modelURI = new URI("file:///home/jdoe/work/gamma-correct/model/basel_synthetic_l7_bfm_pca.h5")
       val model = MoMoIO.read(modelURI).get
-      MoMoRendererWithColor(MoMoRenderer(model, bgValue).cached(5), texture1)
+      MoMoRendererWithColor(MoMoRenderer(model, bgValue).cached(5), texture)
     }
     val prtRenderer = {
       val fsr = DefaultRenderingModel.withExactTransfer(modelShadows)
-      FullySimluatedTransferMoMoRendererWithColor(fsr, textureCorrected1)
+      FullySimluatedTransferMoMoRendererWithColor(fsr, textureCorrected)
     }
 
 

@@ -497,8 +497,8 @@ object Animation {
     val param = {
       // 10 shape, 3 colour and 5 expression coefficients; padTo(5) leaves the 5 expression values
       // unchanged.
-      val qual1 = baseParam.withMoMo(MoMoInstance(IndexedSeq(2.0, -2.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0), IndexedSeq(0.0, 0.0, 0.0), expression.padTo(5,0.0), new URI("")))
-      qual1.copy(pose = baseParam.pose.copy(yaw=(-0.15)))
+      val momoParam = baseParam.withMoMo(MoMoInstance(IndexedSeq(2.0, -2.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0), IndexedSeq(0.0, 0.0, 0.0), expression.padTo(5,0.0), new URI("")))
+      momoParam.copy(pose = baseParam.pose.copy(yaw=(-0.15)))
         .forImageSize(targetSize.width/4, targetSize.height/4)
         .fitToImageSize(width = targetSize.width, height = targetSize.height)
     }

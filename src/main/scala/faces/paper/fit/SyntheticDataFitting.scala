@@ -277,8 +277,8 @@ object SyntheticDataFitting {
         val targetLandmarks = for {
           lmId <- landmarkIds
         } yield {
-          val mesh = momoFullPRTShadowRenderer.renderLandmark(lmId, targetParameters).get
-          mesh
+          val landmark = momoFullPRTShadowRenderer.renderLandmark(lmId, targetParameters).get
+          landmark
         }
 
         val targetImageWithLM = LandmarksDrawer.drawLandmarks(targetImage, targetLandmarks, RGBA(0.25,0.5,0.75), 10)

@@ -52,7 +52,6 @@ object SelfOcclusionSphericalHarmonicsSolver {
     // A fixed seed keeps anything drawing on the implicit Random repeatable between runs.
     implicit val r = Random(1000)
     scalismo.initialize()
-    scalismo.initialize()
 
     val level = "l5"
     val modelType = "bfm"

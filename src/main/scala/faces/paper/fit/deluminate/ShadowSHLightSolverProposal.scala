@@ -11,7 +11,7 @@ case class ShadowSHLightSolverProposal(sphericalHarmonicsOptimizer: SelfOcclusio
   with TransitionProbability[RenderParameter] {
 
   override def propose(current: RenderParameter): RenderParameter = {
-    // Any other light type is rejected by throwing instead of returning the unchanged parameter.
+    // A missing (null) environment map is rejected by throwing instead of returning the unchanged parameter.
     if(current.environmentMap != null) {
       val light = sphericalHarmonicsOptimizer.optimize(current, samplingFunction)
       current.withEnvironmentMap(light)

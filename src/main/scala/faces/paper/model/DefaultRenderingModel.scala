@@ -108,7 +108,7 @@ object DefaultRenderingModel {
     val modelFn = new File(s"/export/faces/model/model2015.1/model/model2015-1_${level}_face12_rms.h5")
     // get throws if the model file cannot be read, ending the run before any rendering.
     val model = MoMoIO.read(modelFn).get
-    val shOrder: Int = 3
+    val shOrder: Int = shBands
     // 1600 samples project the environment onto order 3, matching shBands, so the light has as
     // many coefficients as the renderers use.
     val shSamples = SHProjectionSamples(1600, shOrder)

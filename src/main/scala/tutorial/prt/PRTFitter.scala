@@ -7,7 +7,6 @@ import faces.paper.model.LinearTransferModelIO
 import faces.paper.utils.RGBsRGBConversion
 import faces.render.prt.parametricrendering.decorators.{PersistentCaching, ProfiledTechnique}
 import faces.render.prt.parametricrendering.techniques.LambertTechnique
-import faces.render.prt.parametricrendering.techniques.parameters.LambertParameters
 import faces.render.prt.parametricrendering.ParametricPrtMoMoRenderer
 import faces.render.prt.transfermodelling.parametermodels.LambertParameterModel
 import faces.render.prt.transfermodelling.RenderingModel
@@ -269,7 +268,7 @@ object PRTFitter {
         )
 
     val parameterModel = new LambertParameterModel(technique)
-      .withParameterModifier(_.withOcclusionRaycastSamples(900).asInstanceOf[LambertParameters].withLightBounces(0).withShBands(3))
+      .withParameterModifier(_.withOcclusionRaycastSamples(900).withLightBounces(0).withShBands(3))
 
     val tm = LinearTransferModelIO.readTransferModel(new File("/home/someuser/work/Code/bfm2017-deluminate/transferModel/transferModel_model2017-1_no_self_shadowing_bfm_nomouth.h5")).get
     val model = MoMoIO.read(new File("/home/someuser/export/model2017-1_no_self_shadowing_bfm_nomouth.h5")).get

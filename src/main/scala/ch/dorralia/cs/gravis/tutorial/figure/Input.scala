@@ -105,7 +105,7 @@ class Input(jComp: Either[javax.swing.JFrame, javax.swing.JComponent]) {
      * release, so holding the key does not repeat it.
      */
     private def updateKeyDown(): Unit = {
-      downId.clear(): Unit
+      downId.clear()
       for ( (id,down) <- pressed if down ) {
         if (!downTmp.getOrElseUpdate(id,false)) {
           downTmp(id) = true

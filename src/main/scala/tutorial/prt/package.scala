@@ -13,6 +13,7 @@ import _root_.faces.render.prt.environment.CylindricalEnvironmentMap
 import _root_.faces.render.prt.numerics.SH.{SH, SHProjectionSamples, SHRotation}
 import javax.swing.JLabel
 import java.awt.Toolkit
+import java.awt.event.KeyEvent
 import scala.util.{Failure, Success}
 import scala.language.implicitConversions
 import scala.reflect.ClassTag
@@ -284,10 +285,10 @@ package object prt {
 
         // arrow right/left: move one step
         // arrow up/down: move 10 steps
-        if (input.getKey(37)) counter -= 1
-        if (input.getKey(39)) counter += 1
-        if (input.getKey(38)) counter -= 10
-        if (input.getKey(40)) counter += 10
+        if (input.getKey(KeyEvent.VK_LEFT)) counter -= 1
+        if (input.getKey(KeyEvent.VK_RIGHT)) counter += 1
+        if (input.getKey(KeyEvent.VK_UP)) counter -= 10
+        if (input.getKey(KeyEvent.VK_DOWN)) counter += 10
 
         // make sure counter stays in range
         counter = math.max(math.min(counter, chainStates.size - 1), 0)

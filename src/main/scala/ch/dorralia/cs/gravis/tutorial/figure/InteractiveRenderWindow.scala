@@ -1,6 +1,6 @@
 package ch.dorralia.cs.gravis.tutorial.figure
 
-import java.awt.event.{WindowEvent, WindowListener}
+import java.awt.event.{KeyEvent, WindowEvent, WindowListener}
 import java.awt.Dimension
 import javax.swing.{BoxLayout, JFrame}
 
@@ -105,7 +105,7 @@ object Test {
     val panel = new InteractiveRenderPanel(200, 200) {
       override def render(param: RenderParameter): PixelImage[RGBA] = {
         println("blubb")
-        if(input.getKey(37)){
+        if(input.getKey(KeyEvent.VK_LEFT)){
           println("left")
         }
         ImageBuffer.makeConstantBuffer(200, 200, RGBA(0.0, 0.0, 1.0)).toImage
@@ -114,7 +114,7 @@ object Test {
     val panel2 = new InteractiveRenderPanel(200, 200) {
       override def render(param: RenderParameter): PixelImage[RGBA] = {
         println("blubbererer")
-        if(input.getKey(37)){
+        if(input.getKey(KeyEvent.VK_LEFT)){
           println("leftererer")
         }
         ImageBuffer.makeConstantBuffer(200, 200, RGBA(0.0, 0.0, 1.0)).toImage

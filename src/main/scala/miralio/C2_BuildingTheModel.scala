@@ -146,8 +146,7 @@ object C2_BuildingTheModel extends App {
       }
     }
     // aggregate to percent error
-    val aggregatedRelativeErrors = relativeErrors.transpose.map(_.sum / validationSamplesPerRadius * 100)
-    aggregatedRelativeErrors
+    relativeErrors.transpose.map(_.sum / validationSamplesPerRadius * 100)
   }).transpose
 
   // show validation plot for visual overview

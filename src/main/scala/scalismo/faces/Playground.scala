@@ -89,9 +89,7 @@ object ExtractScanData extends App {
     val shape = fixed.shape
     val texFixed = fixed.color.asInstanceOf[TextureMappedProperty[RGBA]]
 
-    val newMesh = TexturedMesh3D(shape, texFixed)
-
-    newMesh
+    TexturedMesh3D(shape, texFixed)
   }
 
   def fixMesh(mesh: ColorNormalMesh3D): ColorNormalMesh3D = {
@@ -120,8 +118,6 @@ object ExtractScanData extends App {
 
     val texFixed = TextureMappedProperty(shape.triangulation, tm2, tex.texture)
 
-    val newMesh = new ColorNormalMesh3D(shape, texFixed, shape.vertexNormals)
-
-    newMesh
+    new ColorNormalMesh3D(shape, texFixed, shape.vertexNormals)
   }
 }

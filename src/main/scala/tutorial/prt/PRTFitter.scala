@@ -245,9 +245,8 @@ case class PRTFitter(modelRenderer: MoMoRenderer,
 
     // Each centered proposal has weight 1 and translation 0.2, so translation is picked about 0.2
     // / 4.2 ≈ 5% of the time.
-    val poseCentered = MixtureProposal(centerREyeProposal + centerLEyeProposal + centerRLipsProposal + centerLLipsProposal
+    MixtureProposal(centerREyeProposal + centerLEyeProposal + centerRLipsProposal + centerLLipsProposal
       + 0.2 *: translationProposal)
-    poseCentered
   }
 }
 

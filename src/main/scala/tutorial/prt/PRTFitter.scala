@@ -7,7 +7,6 @@ import faces.paper.model.LinearTransferModelIO
 import faces.paper.utils.RGBsRGBConversion
 import faces.render.prt.parametricrendering.decorators.{PersistentCaching, ProfiledTechnique}
 import faces.render.prt.parametricrendering.techniques.LambertTechnique
-import faces.render.prt.parametricrendering.techniques.parameters.LambertParameters
 import faces.render.prt.parametricrendering.ParametricPrtMoMoRenderer
 import faces.render.prt.transfermodelling.parametermodels.LambertParameterModel
 import faces.render.prt.transfermodelling.RenderingModel
@@ -246,9 +245,8 @@ case class PRTFitter(modelRenderer: MoMoRenderer,
 
     // Each centered proposal has weight 1 and translation 0.2, so translation is picked about 0.2
     // / 4.2 ≈ 5% of the time.
-    val poseCentered = MixtureProposal(centerREyeProposal + centerLEyeProposal + centerRLipsProposal + centerLLipsProposal
+    MixtureProposal(centerREyeProposal + centerLEyeProposal + centerRLipsProposal + centerLLipsProposal
       + 0.2 *: translationProposal)
-    poseCentered
   }
 }
 
@@ -269,7 +267,7 @@ object PRTFitter {
         )
 
     val parameterModel = new LambertParameterModel(technique)
-      .withParameterModifier(_.withOcclusionRaycastSamples(900).asInstanceOf[LambertParameters].withLightBounces(0).withShBands(3))
+      .withParameterModifier(_.withOcclusionRaycastSamples(900).withLightBounces(0).withShBands(3))
 
     val tm = LinearTransferModelIO.readTransferModel(new File("/home/someuser/work/Code/bfm2017-deluminate/transferModel/transferModel_model2017-1_no_self_shadowing_bfm_nomouth.h5")).get
     val model = MoMoIO.read(new File("/home/someuser/export/model2017-1_no_self_shadowing_bfm_nomouth.h5")).get

@@ -1,5 +1,7 @@
 package miralio
 
+import java.awt.event.KeyEvent
+
 import ch.dorralia.cs.gravis.tutorial.string2File
 import ch.dorralia.cs.gravis.tutorial.figure.{InteractiveFigure, InteractiveRenderPanel}
 import faces.paper.model.LinearTransferModelIO
@@ -93,13 +95,13 @@ object C2_BuildingTheModel extends App {
   val renderPanel = new InteractiveRenderPanel with InteractiveMoMoInstance with DefaultLightingEnvironments {
     override def render(param: RenderParameter): PixelImage[RGBA] = {
 
-      // Keys 49 to 52 pick the renderer; key 49 or no selection falls back to the learned PRT
+      // Keys 1 to 4 pick the renderer; key 1 or no selection falls back to the learned PRT
       // model.
-      val renderer = input.getToggleGroup(49,50,51,52) match {
-        case Some(49) | None => modelRenderer // PRT model
-        case Some(50) => noShadowsRenderer
-        case Some(51) => meanRenderer
-        case Some(52) => exactRenderer
+      val renderer = input.getToggleGroup(KeyEvent.VK_1, KeyEvent.VK_2, KeyEvent.VK_3, KeyEvent.VK_4) match {
+        case Some(KeyEvent.VK_1) | None => modelRenderer // PRT model
+        case Some(KeyEvent.VK_2) => noShadowsRenderer
+        case Some(KeyEvent.VK_3) => meanRenderer
+        case Some(KeyEvent.VK_4) => exactRenderer
       }
 
       // momoInstance and light come from the mixed-in traits.

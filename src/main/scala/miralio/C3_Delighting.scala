@@ -1,5 +1,7 @@
 package miralio
 
+import java.awt.event.KeyEvent
+
 import ch.dorralia.cs.gravis.tutorial.string2File
 import ch.dorralia.cs.gravis.tutorial.figure.{InteractiveFigure, InteractiveRenderPanel}
 import faces.paper.model.IlluminationCorrection
@@ -75,15 +77,15 @@ object C3_Delighting extends App {
   // visualize
   val panel = new InteractiveRenderPanel() {
     override def render(renderParameter: RenderParameter): PixelImage[RGBA] = {
-      val toggleGroup = input.getToggleGroup(49, 50, 51)
+      val toggleGroup = input.getToggleGroup(KeyEvent.VK_1, KeyEvent.VK_2, KeyEvent.VK_3)
       toggleGroup match {
         // With no toggle selected, the shadow view is shown.
-        case Some(49) | None =>
+        case Some(KeyEvent.VK_1) | None =>
           // Negated so shadowed regions appear positive; pixels without a surface become white.
           ParametricRenderer.renderPropertyImage(renderParameter, shape, shadowDifference.map{ _ * (-1.0)}) map { _.getOrElse(RGBA.White)}
-        case Some(50) =>
+        case Some(KeyEvent.VK_2) =>
           ParametricRenderer.renderParameterVertexColorMesh(renderParameter, meshCorrected, RGBA.WhiteTransparent)
-        case Some(51) =>
+        case Some(KeyEvent.VK_3) =>
           ParametricRenderer.renderParameterVertexColorMesh(renderParameter, mesh, RGBA.WhiteTransparent)
       }
     }

@@ -1,5 +1,7 @@
 package miralio
 
+import java.awt.event.KeyEvent
+
 import ch.dorralia.cs.gravis.tutorial.string2File
 import ch.dorralia.cs.gravis.tutorial.figure.InteractiveFigure
 import ch.dorralia.cs.gravis.tutorial.figure.InteractiveRenderPanel
@@ -111,10 +113,10 @@ object C4_IlluminationEstimation extends App {
 
     override def render(renderParameters: RenderParameter): PixelImage[RGBA] = {
       // Before any toggle is pressed the group gives None, which shows the true illumination.
-      val illumination = input.getToggleGroup(49,50,51) match {
-        case Some(49) | None => faces.render.prt.rgbSHVectorToScalismoLight(trueIllumination)
-        case Some(50) => SphericalHarmonicsLight(estimatedIlluminationWithoutShadows)
-        case Some(51) => SphericalHarmonicsLight(estimatedIlluminationWithShadows)
+      val illumination = input.getToggleGroup(KeyEvent.VK_1, KeyEvent.VK_2, KeyEvent.VK_3) match {
+        case Some(KeyEvent.VK_1) | None => faces.render.prt.rgbSHVectorToScalismoLight(trueIllumination)
+        case Some(KeyEvent.VK_2) => SphericalHarmonicsLight(estimatedIlluminationWithoutShadows)
+        case Some(KeyEvent.VK_3) => SphericalHarmonicsLight(estimatedIlluminationWithShadows)
       }
       val params = renderParameters
         .withEnvironmentMap(illumination)

@@ -1,5 +1,6 @@
 package faces.apps.prt
 
+import java.awt.event.KeyEvent
 import java.io.File
 
 import faces.apps.prt.ui.App
@@ -37,9 +38,9 @@ object InteractiveVerification extends App {
     ((diff.map(c => RGBA(c.r.abs + c.g.abs + c.b.abs) / 3.0 * 30.0)) x stdImage.map(i => RGBA(1.0,i.a)))
 
     // key '1' shows the Lambert PRT rendering, key '2' the universal PRT rendering
-    if(Input.getKey(49))
+    if(Input.getKey(KeyEvent.VK_1))
       lamRenderer.renderImage(params, paramsPrt)
-    else if(Input.getKey(50))
+    else if(Input.getKey(KeyEvent.VK_2))
       uniRenderer.renderImage(params, paramsPrt)
     else
       stdRenderer.renderImage(params)

@@ -70,7 +70,7 @@ object VisUtils {
   }
 
   def transformCorrespondence(mesh: TriangleMesh3D, transform: Point[_3D] => Point[_3D]): IndexedSeq[PointWithId[_3D]] = {
-    val mirroredPoints = mesh.triangulation.pointIds.map {
+    mesh.triangulation.pointIds.map {
       id =>
         val pos = mesh.position.atPoint(id)
         val mirrored = transform(pos)
@@ -78,7 +78,6 @@ object VisUtils {
         // the same vertex, and some vertices may be hit by none.
         mesh.pointSet.findClosestPoint(mirrored)
     }
-    mirroredPoints
   }
 
   def transformProperty[A](property: SurfacePointProperty[A], transformedIds: IndexedSeq[PointWithId[_3D]])(implicit int: ValueInterpolator[A]): SurfacePointProperty[A] = {
@@ -167,8 +166,7 @@ object ShapeSampling {
   // values of range on axis d, rest as in baseInstance
   def generateShapeDataAxisGrid(baseInstance: MoMoCoefficients, range: NumericRange[Double], d: Int): IndexedSeq[MoMoCoefficients] = {
     range.map{ v =>
-      val coeff = changePCShape(d, v, baseInstance)//change PC on axis d
-      coeff
+      changePCShape(d, v, baseInstance)//change PC on axis d
     }
   }
 

@@ -295,8 +295,7 @@ object FixedShape {
     implicit val interp = VisUtils.booleanInterp
     // OR-combining makes a point masked when it or its mirrored partner passed the threshold. The
     // mask therefore grows to cover both sides.
-    val mirroredMask = VisUtils.symmetrizePropertyY(mesh, aoThresholdProperty, (a: Boolean, b: Boolean) => a || b)
-    mirroredMask
+    VisUtils.symmetrizePropertyY(mesh, aoThresholdProperty, (a: Boolean, b: Boolean) => a || b)
   }
 
   def posteriorGivenMaskExpress(model: MoMoBasic, mask: scalismo.mesh.SurfacePointProperty[Boolean], meshToFix: TriangleMesh3D, sdev: Double): MoMo = {

@@ -34,8 +34,7 @@ object GenerateOverview {
     val image = if (withGamma) RGBsRGBConversion.toSRGB(rnd.renderImage(param)) else rnd.renderImage(param)
     // Every fit directory must hold target.png, or the get throws.
     val background = PixelImageIO.read[RGBA](new File(dir, "target.png")).get
-    val img = withBackground(image, background)
-    img
+    withBackground(image, background)
   }
 
   /**

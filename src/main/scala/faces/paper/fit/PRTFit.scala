@@ -241,9 +241,7 @@ object PRTFit {
         val lmProb = poseAndLmEval.logValue(rps)
         (lmProb, rps)
       })
-      val bestLM = lmScores.maxBy(_._1)._2
-
-      bestLM
+      lmScores.maxBy(_._1)._2
     } else {
       init10
     }
@@ -382,14 +380,13 @@ object PRTFit {
     val centerLLipsProposal = poseMovingNoTransProposal.centeredAt("left.lips.corner", landmarksRenderer).get
 
     //choose a centering proposal
-    val poseCentered = MixtureProposal(
+    MixtureProposal(
       centerREyeProposal +
       centerLEyeProposal +
       centerRLipsProposal +
       centerLLipsProposal +
       0.2 *: translationProposal
     )
-    poseCentered
   }
 
   // --------------------  light proposals  ----------------------
@@ -420,7 +417,7 @@ object PRTFit {
         0.25f *: makeLightSet(0.1)
     )
 
-    val lightProposal = if (withSHLOptimizer) {
+    if (withSHLOptimizer) {
       // The weights are a 5:1 split summing to 1, so about one light proposal in six is a solver
       // step.
       MixtureProposal(0.8333333f *: light.toParameterProposal +
@@ -429,8 +426,6 @@ object PRTFit {
     } else {
       light.toParameterProposal
     }
-
-    lightProposal
   }
 
   def lightProposalWithOptionalShadowOptimizer(modelRenderer: ParametricPrtMoMoRenderer[_,_]
@@ -460,15 +455,13 @@ object PRTFit {
         0.25f *: makeLightSet(0.1)
     )
 
-    val lightProposal = if (withSHLOptimizer) {
+    if (withSHLOptimizer) {
       MixtureProposal(0.8333333f *: light.toParameterProposal +
         0.16666667f *: shOptimizerProposal)
         .toParameterProposal
     } else {
       light.toParameterProposal
     }
-
-    lightProposal
   }
 
   // coarse to fine rotations around a single axis

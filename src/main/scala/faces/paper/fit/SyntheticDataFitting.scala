@@ -277,8 +277,7 @@ object SyntheticDataFitting {
         val targetLandmarks = for {
           lmId <- landmarkIds
         } yield {
-          val landmark = momoFullPRTShadowRenderer.renderLandmark(lmId, targetParameters).get
-          landmark
+          momoFullPRTShadowRenderer.renderLandmark(lmId, targetParameters).get
         }
 
         val targetImageWithLM = LandmarksDrawer.drawLandmarks(targetImage, targetLandmarks, RGBA(0.25,0.5,0.75), 10)
@@ -484,12 +483,10 @@ object SyntheticDataFitting {
     }
 
     // Completes only when both CSV files are written; a failure in either fails the pair.
-    val evaluationFiles = for {
+    for {
       plainFile <- plainFitEvaluationFile
       shadowFile <- shadowFitEvaluationFile
     } yield (plainFile, shadowFile)
-
-    evaluationFiles
   }
 
   def defaultExperiments()(implicit ex: ExecutionContext) = {

@@ -24,7 +24,7 @@ object Attributes {
     def parse: IndexedSeq[Attributes] = {
       val lines = s.getLines().toIndexedSeq
       val data = lines.slice(1,lines.length)
-      val attributes = for (l <- data) yield {
+      for (l <- data) yield {
         // Double spaces and tabs become single spaces before splitting. Empty fields can still
         // remain, as height and weight allow.
         val fields = l.replace("  "," ").replace("\t"," ").split(" ").map { f => f.stripMargin(' ') }.toIndexedSeq
@@ -36,7 +36,6 @@ object Attributes {
         Attributes(fields(0),fields(1) + "-" + fields(2) + "-" + fields(3), fields(4) + "-" + fields(5) + "-" + fields(6),
         fields(7).toDouble,height,weight, fields(10))
       }
-      attributes
     }
 
     try parse finally s.close()

@@ -180,11 +180,9 @@ object IlluminationCorrection {
       val l = s.getLines().toIndexedSeq.filter(l => l.length() > 0)
       s.close()
 
-      val extracted = l.map{ line =>
+      l.map{ line =>
         new File(new File(base,"build"),line)
       }
-
-      extracted
     }
     def readScanExpressionList(scans:File): Seq[File] ={
       val s = scala.io.Source.fromFile(scans)
@@ -193,8 +191,7 @@ object IlluminationCorrection {
 
       // each line lists several space-separated scan files
       val extracted = l.map{ line =>
-        val fls = line.split(" ").map{f => new File(new File(base,"build"),f)}.toIndexedSeq
-        fls
+        line.split(" ").map{f => new File(new File(base,"build"),f)}.toIndexedSeq
       }
       extracted.flatten
     }

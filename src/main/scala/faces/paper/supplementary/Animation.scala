@@ -175,7 +175,7 @@ object AnimationAtoms{
     // offset + size - 1 in input order, even though addFrame runs in completion order.
     val offset = acc.totalFrames
     val framesFinished = waitFor(
-      frames.zipWithIndex.map { case (curParam, idx) =>
+    frames.zipWithIndex.map { case (curParam, idx) =>
         Future {
           val rnd = renderer(curParam)
           acc.addFrame(rnd, idx+offset)
@@ -188,13 +188,11 @@ object AnimationAtoms{
   }
   def renderSerial(acc: VideoFrameAccumulator, frames: IndexedSeq[RenderParameter], renderer: RenderParameter => PixelImage[RGBA]) = {
     val offset = acc.totalFrames
-    val framesFinished =
-      frames.zipWithIndex.map { case (curParam, idx) =>
+    frames.zipWithIndex.map { case (curParam, idx) =>
           val rnd = renderer(curParam)
           acc.addFrame(rnd, idx+offset)
           rnd
         }
-    framesFinished
   }
   /**
    * Rows (or columns) with an index greater than l * size show source, and the rest show dest.
@@ -248,22 +246,20 @@ object AnimationAtoms{
   def repeat(n: Int, f : =>Unit):Unit ={(0 until n).map(i => f)}
 
   def framesRotPose(init: RenderParameter, yaws: IndexedSeq[Double]): IndexedSeq[RenderParameter] ={
-    val frames = yaws.zipWithIndex.map({ case (yaw, i) =>
+    yaws.zipWithIndex.map({ case (yaw, i) =>
       init.copy(pose = init.pose.copy(yaw = yaw))
     })
-    frames
   }
   /**
    * Every frame rotates the initial environment map about the y axis by its absolute yaw, so the
    * rotations do not build up from frame to frame.
    */
   def framesRotLight(init: RenderParameter, yaws: IndexedSeq[Double]): IndexedSeq[RenderParameter] ={
-    val frames = yaws.zipWithIndex.map({ case (yaw, i) =>
+    yaws.zipWithIndex.map({ case (yaw, i) =>
       val t = Rotation3D.fromEulerXYZ(0.0, yaw, 0.0)
       val rotatedLight = rotateSHL(init.environmentMap, t)
       init.withEnvironmentMap(rotatedLight)
     })
-    frames
   }
   /**
    * The face shape is computed once from the initial coefficients, and all ages derive from it in
@@ -490,8 +486,7 @@ object Animation {
     val coeff = IndexedSeq(Vector3D(1.25, 1.25, 1.25), Vector3D(0.6, 0.6, 0.6), Vector3D(0.5, 0.5, 0.5), Vector3D(-0.1, -0.1, -0.1), Vector3D(0.2, 0.2, 0.2), Vector3D(-0.1, -0.1, -0.1), Vector3D(-1.2, -1.2, -1.2), Vector3D(-1.5, -1.5, -1.5), Vector3D(0.1, 0.1, 0.1))
     val light = SphericalHarmonicsLight(coeff)
     val baseParam = {
-      val param = RenderParameter.default.withEnvironmentMap(light)
-      param
+      RenderParameter.default.withEnvironmentMap(light)
     }
     val expression = IndexedSeq(-0.87, -0.72, 0.498, -1.719, 0.8116)
     val param = {

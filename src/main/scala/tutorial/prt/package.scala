@@ -301,7 +301,7 @@ package object prt {
         val illumToggle = input.getToggled('I')
         val bgImageToggle = input.getKey(' ')
 
-        val bg = if (bgImageToggle) {
+        if (bgImageToggle) {
           // spacebar shows target image
           bgImage
         } else if(chainStates.isEmpty) {
@@ -341,8 +341,6 @@ package object prt {
 
           rendering
         }
-
-        bg
       }
     }
 

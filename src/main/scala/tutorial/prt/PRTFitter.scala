@@ -294,11 +294,11 @@ object PRTFitter {
 
     PixelImageIO.write(targetData.target, new File(outdir, "target.png")).get
 
-    val qual = PRTFitter(renderer, 10000, true, withPoseInitialization = poseInit,
+    val fitter = PRTFitter(renderer, 10000, true, withPoseInitialization = poseInit,
       linearColorSpace = false
     )
     // This chain state logger does nothing, so only the fitter's own loggers record the run.
-    val best = qual.fit(targetData.target, targetData.landmarks, init, new ChainStateLogger[RenderParameter] {
+    val best = fitter.fit(targetData.target, targetData.landmarks, init, new ChainStateLogger[RenderParameter] {
       override def logState(sample: RenderParameter): Unit = {}
     }, outdir.getAbsolutePath + "/tmp/")
 

@@ -85,7 +85,7 @@ object IlluminationUI {
       val valueSlider = tickedSlider(MappedSlider(0, 40, 20, valueSliderChange, 0))
 
       val componentSliderChange = (value: Double) => {
-        currentComponent = value.asInstanceOf[Int]
+        currentComponent = value.toInt
         val coeff = currentParam.environmentMap.coefficients
         // Inverse of the value mapping, (x + 2) * 10, so x = 0 puts the slider back at 20; only
         // the x channel is read.

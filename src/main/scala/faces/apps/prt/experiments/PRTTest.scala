@@ -102,10 +102,7 @@ object PRTTest extends JFrame with InteractiveApp {
     val lB = (shRotation * lightB).windowed(sincWindow)
 
     /** set up shader */
-    val transferR = transferDataR
-    val transferG = transferDataG
-    val transferB = transferDataB
-    val pixelShader = GlossyShader((transferR, transferG, transferB), (modelRotation * lR, modelRotation * lG, modelRotation * lB), (brdfR, brdfG, brdfB),
+    val pixelShader = GlossyShader((transferDataR, transferDataG, transferDataB), (modelRotation * lR, modelRotation * lG, modelRotation * lB), (brdfR, brdfG, brdfB),
       mesh.vertexNormals, ViewDirections.objectSpaceView(mesh, param.modelViewTransform))
 
     // The cube projection and skybox are drawn first; the mesh is drawn last and passes the depth
